@@ -1,0 +1,6 @@
+package com.heyzap.sdk.ads;
+
+public enum AdType {
+  INTERSTITIAL,
+  BANNER
+}

@@ -1,0 +1,15 @@
+package com.valrolia.candycamera;
+
+class ReloadEffectTask implements Runnable {
+    final MainActivity activity;
+
+    ReloadEffectTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Reloads the current file with flag true, while a fresh capture passes false.
+        this.activity.loadImage(this.activity.getBitmapFileName(), true);
+    }
+}

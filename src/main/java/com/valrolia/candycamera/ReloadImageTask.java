@@ -1,0 +1,17 @@
+package com.valrolia.candycamera;
+
+/**
+ * Passes the activity's bitmapPath, read at run time, to shareGeneric.
+ */
+class ReloadImageTask implements Runnable {
+    final ViewAndShareActivity activity;
+
+    ReloadImageTask(ViewAndShareActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.shareGeneric(this.activity.bitmapPath);
+    }
+}

@@ -1,0 +1,27 @@
+package com.valrolia.candycamera;
+
+import com.valrolia.candycamera.util.Analytics;
+
+class ShowPreviewTask implements Runnable {
+    final MainActivity activity;
+
+    ShowPreviewTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Visibility 0 shows the editor panel.
+        this.activity.editorPanel.setVisibility(0);
+        this.activity.updateDistortIcon();
+        this.activity.updateButtonVisibility();
+        this.activity.renderer.applySettings(this.activity.settings);
+        // effectIndex is a position in effectIds, and the id stored there selects the preset.
+        String effectName = EffectPreset.getPresets()[((Integer) this.activity.effectIds.get(this.activity.effectIndex)).intValue()].getName();
+        this.activity.showMessage(effectName);
+        this.activity.logPreviewEffect();
+        Analytics.logSingleEvent("PreviewEffect_" + effectName);
+        // The name is stored only after the preview event has been logged.
+        this.activity.previewEffect = effectName;
+    }
+}

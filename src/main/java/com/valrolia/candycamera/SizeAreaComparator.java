@@ -1,0 +1,25 @@
+package com.valrolia.candycamera;
+
+import android.hardware.Camera;
+
+import java.util.Comparator;
+
+class SizeAreaComparator implements Comparator {
+    final MainActivity activity;
+
+    SizeAreaComparator(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public int compare(Object lhs, Object rhs) {
+        return compareSizeArea((Camera.Size) lhs, (Camera.Size) rhs);
+    }
+
+    /**
+     * Orders sizes by ascending pixel area. Equal areas such as 640x480 and 480x640 compare as 0.
+     */
+    public int compareSizeArea(Camera.Size lhs, Camera.Size rhs) {
+        return (lhs.width * lhs.height) - (rhs.width * rhs.height);
+    }
+}

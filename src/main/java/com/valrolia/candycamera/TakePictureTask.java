@@ -1,0 +1,26 @@
+package com.valrolia.candycamera;
+
+import com.valrolia.candycamera.util.CameraUtils;
+
+class TakePictureTask implements Runnable {
+    final MainActivity activity;
+
+    TakePictureTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            // The busy flag is cleared even when there is no camera.
+            this.activity.setBusy(false);
+            if (this.activity.camera != null) {
+                PictureSaveCallback pictureCallback = new PictureSaveCallback(this);
+                // Preview rendering stops before the capture request is issued.
+                this.activity.renderer.stopRendering();
+                CameraUtils.showToastOnUiThread(this.activity, "Taking picture...");
+                this.activity.camera.takePicture(null, null, pictureCallback);
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.valrolia.candycamera;
+
+import android.opengl.GLES20;
+
+import java.nio.ByteBuffer;
+
+class TextureUploadTask implements Runnable {
+    final CameraRenderer renderer;
+    private final byte[] yPlane;
+    private final byte[] uvPlane;
+    private final int width;
+    private final int height;
+
+    TextureUploadTask(CameraRenderer renderer, byte[] yPlane, byte[] uvPlane, int width, int height) {
+        this.renderer = renderer;
+        this.yPlane = yPlane;
+        this.uvPlane = uvPlane;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public void run() {
+        // offsetX holds the luma texture name and offsetY the chroma one. A value of 0 means none
+        // has been generated yet, because GL never hands out texture name 0.
+        this.renderer.frameData = this.yPlane;
+        if (this.renderer.offsetX == 0) {
+            this.renderer.offsetX = this.renderer.glState.genTexture();
+        }
+        if (this.renderer.offsetY == 0) {
+            this.renderer.offsetY = this.renderer.glState.genTexture();
+        }
+        ByteBuffer yBuf = ByteBuffer.wrap(this.yPlane);
+        ByteBuffer uvBuf = ByteBuffer.wrap(this.uvPlane);
+        // Luma plane as a luminance texture on unit 0
+        GLES20.glActiveTexture(33984);
+        GLES20.glBindTexture(3553, this.renderer.offsetX);
+        // The luma plane is one byte per texel at full size. The chroma plane is two bytes per
+        // texel at half size, so 640x480 gives 320x240 texels, which is 153600 bytes.
+        GLES20.glTexImage2D(3553, 0, 6409, this.width, this.height, 0, 6409, 5121, yBuf);
+        setTextureParams();
+        // Interleaved chroma at half resolution as a luminance-alpha texture on unit 1
+        GLES20.glActiveTexture(33985);
+        GLES20.glBindTexture(3553, this.renderer.offsetY);
+        GLES20.glTexImage2D(3553, 0, 6410, this.width / 2, this.height / 2, 0, 6410, 5121, uvBuf);
+        setTextureParams();
+    }
+
+    /**
+     * Uses linear filtering with clamp-to-edge wrapping on both axes. OpenGL ES 2.0 needs this for
+     * non-power-of-two sizes such as 640x480.
+     */
+    private void setTextureParams() {
+        GLES20.glTexParameterf(3553, 10241, 9729.0f);
+        GLES20.glTexParameterf(3553, 10240, 9729.0f);
+        GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glTexParameteri(3553, 10243, 33071);
+    }
+}

@@ -1,0 +1,20 @@
+package com.valrolia.candycamera.effects;
+
+import com.valrolia.candycamera.gl.ValueProvider;
+
+class FrameCountProvider implements ValueProvider
+{
+    final EffectRenderer state;
+
+    FrameCountProvider(EffectRenderer state)
+    {
+        this.state = state;
+    }
+
+    @Override
+    public Object get()
+    {
+        // Reads flipBuffer on each call, so later changes to the renderer show through.
+        return state.flipBuffer;
+    }
+}

@@ -1,0 +1,20 @@
+package com.valrolia.candycamera.effects;
+
+import com.valrolia.candycamera.gl.ValueProvider;
+
+class OutputSupplier implements ValueProvider
+{
+    final EffectRenderer state;
+
+    OutputSupplier(EffectRenderer state)
+    {
+        this.state = state;
+    }
+
+    @Override
+    public Object get()
+    {
+        // Reads saturation on each call, so later changes to the renderer show through.
+        return state.saturation;
+    }
+}
