@@ -99,10 +99,10 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * Private, and only the constructor passes true, so after pause() or saveImage() rendering and
-	 * frame submission stay off for this instance.
+	 * The constructor passes true, and so do ProcessPhotoTask and ResumeCameraTask, which turn
+	 * rendering and frame submission back on after pause() or saveImage().
 	 */
-	private void setActive(boolean active) {
+	void setActive(boolean active) {
 		synchronized (this) { 
 			this.active = active;
 		}
@@ -165,8 +165,9 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 			// The effect renderer is initialised lazily here, during drawing, and the effect is
 			// set up once with it.
 			if (!effectRunner.isReady()) {
+				effect.initialize(activity);
 				effectRunner.initialize(activity);
-				effect.setup(activity, effectRunner);
+				effect.attach(activity, effectRunner);
 			}
 			
 			// Live preview feeds raw frame bytes, while a still image feeds its texture.
@@ -176,7 +177,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 				effectRunner.setTextureId(textureId);
 			}
 			effectRunner.loadSettings();
-			effect.render(effectRunner);
+			effect.run(effectRunner);
 		}
 	}
 

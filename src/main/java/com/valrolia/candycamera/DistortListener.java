@@ -15,7 +15,7 @@ class DistortListener implements ResultCallback {
 	public void applyDistortion(Integer distort) {
 		// Scales progress to an angle in radians: 100 gives π/4 ≈ 0.785, 50 gives about 0.393.
 		activity.settings.putFloat("distortAlpha", distort / 100.0f * (float)Math.PI / 4.0f);
-		activity.renderer.setEffectParams(activity.settings);
+		activity.renderer.applySettings(activity.settings);
 		activity.renderer.requestRender();
 	}
 }

@@ -35,9 +35,9 @@ class FeedbackEmailRunnable implements Runnable {
 				         + "\nCPU Abi: " + info.cpuAbi
 				         + "\nHardware: " + info.hardware
 				         + "\nDisplay: " + info.display
-		                 + "\nVersion: " + info.version
-		                 + "\nJVM Memory: " + info.jvmMemory
-		                 + "\nApplication Version: " + info.applicationVersion
+		                 + "\nVersion: " + info.release
+		                 + "\nJVM Memory: " + info.memoryClassMb
+		                 + "\nApplication Version: " + info.appVersion
 				         + "]\n";
 		
 		// ACTION_SENDTO with a mailto URI lists only e-mail apps. If none exists, the generic send

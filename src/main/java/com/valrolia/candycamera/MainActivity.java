@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements CameraListener {
 	}
 
 	private View createGrayscaleSlider(String settingKey, String leftIconPath, String rightIconPath) {
-		return createSliderRow(settingKey, getGrayscaleProgress(settingKey), new GrayscaleListener(this, settingKey), leftIconPath, rightIconPath);
+		return createSliderRow(settingKey, getGrayscaleProgress(settingKey), new ShaderParamListener(this, settingKey), leftIconPath, rightIconPath);
 	}
 
 	private int getSaturationProgress() {
@@ -381,8 +381,8 @@ public class MainActivity extends Activity implements CameraListener {
 
 		String model = deviceInfo.model;
 		String appVersion = deviceInfo.appVersion;
-		String androidVersion = deviceInfo.androidVersion;
-		String memorySpec = deviceInfo.memory;
+		String androidVersion = deviceInfo.release;
+		String memorySpec = deviceInfo.memoryClassMb;
 
 		Analytics.logEvent("StartedApp", "Model", model, "AppVersion", appVersion, "AndroidVersion", androidVersion, "Memory", memorySpec);
 
@@ -566,7 +566,7 @@ public class MainActivity extends Activity implements CameraListener {
 	}
 
 	private void addDistortedButton(LinearLayout bar) {
-		distortedButton = CameraUtils.createIconButton(this, "distorted-picture-1.png", new DistortToggleTask(this));
+		distortedButton = CameraUtils.createIconButton(this, "distorted-picture-1.png", new ToggleDistortTask(this));
 		bar.addView(distortedButton);
 	}
 
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements CameraListener {
 	}
 
 	public void updateFpsVisibility() {
-		if (CameraUtils.getPrefs().isFpsVisible()) {
+		if (CameraUtils.getPrefs().getShowFps()) {
 			fpsLabel.setVisibility(View.VISIBLE);
 		} else {
 			fpsLabel.setVisibility(View.INVISIBLE);
@@ -992,7 +992,7 @@ public class MainActivity extends Activity implements CameraListener {
 		startActivity(intent);
 	}
 
-	private void setRotation(int newRotation) {
+	void setRotation(int newRotation) {
 		rotation = newRotation;
 	}
 

@@ -15,7 +15,7 @@ class SaturationListener implements ResultCallback {
 	public void applySaturation(Integer saturation) {
 		// Progress acts as a percentage multiplier: 100 gives 1.0, 150 gives 1.5.
 		activity.settings.putFloat("saturationAmplifier", saturation / 100.0f);
-		activity.renderer.setEffectParams(activity.settings);
+		activity.renderer.applySettings(activity.settings);
 		activity.renderer.requestRender();
 	}
 }

@@ -19,7 +19,7 @@ class ShaderParamListener implements ResultCallback {
 		// Centres progress on 50 and scales it to a small signed value: 0 → -0.25, 50 → 0, 100 →
 		// 0.25.
 		activity.settings.putFloat(key, (id - 50) / 200.0f);
-		activity.renderer.setEffectParams(activity.settings);
+		activity.renderer.applySettings(activity.settings);
 		activity.renderer.requestRender();
 	}
 }

@@ -20,7 +20,7 @@ class ShowPreviewTask implements Runnable {
         String effectName = EffectPreset.getPresets()[((Integer) this.activity.effectIds.get(this.activity.effectIndex)).intValue()].getName();
         this.activity.showMessage(effectName);
         this.activity.logPreviewEffect();
-        Analytics.logSingleEvent("PreviewEffect_" + effectName);
+        Analytics.logSimpleEvent("PreviewEffect_" + effectName);
         // The name is stored only after the preview event has been logged.
         this.activity.previewEffect = effectName;
     }

@@ -122,7 +122,7 @@ public class EffectRenderer {
     }
 
     public void initialize(Context context) {
-        frameBudgetMs = CameraUtils.getPrefs().getFrameBudgetMs();
+        frameBudgetMs = CameraUtils.getPrefs().getTargetMs();
         // Picture mode works at the output size. Otherwise the preview size is used, swapped when
         // getPreviewHeight() is not greater than getRotationDegrees().
         if (settings.isMirrored()) {
@@ -685,7 +685,7 @@ public class EffectRenderer {
             workFrame.attachAndBind(destTex.getId(), false);
             drawEffect(effect, params);
         } else {
-            boolean backgroundProcessing = CameraUtils.getPrefs().isBackgroundProcessingEnabled() && !settings.isMirrored();
+            boolean backgroundProcessing = CameraUtils.getPrefs().getShowDistortGrid() && !settings.isMirrored();
             // For distorted live output, the effect goes into tempTextureA, the grid is distorted
             // into tempTextureB, and the two are multiplied onto the output. Because tempTextureB
             // is not null, the nested drawWithParams never comes back into this branch.

@@ -296,7 +296,7 @@ public final class CameraUtils {
 					// earlier one.
 					if (!file.isDirectory()) {
 						byte[] data = readAll(zipStream);
-						totalUnpackedSize += zipBytes.length;
+						totalUnpackedSize += data.length;
 						unpackedAssets.put(file.getName(), data);
 						zipStream.closeEntry();
 					}
