@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -24,6 +23,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+
+import com.valrolia.candycamera.util.CameraUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,13 +61,6 @@ public class PictureJobsTest {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CandyCamera");
     }
 
-    private static BitmapFactory.Options size(String path) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        return bounds;
-    }
-
     @Test
     public void takenPictureIsSavedProcessedAndShown() throws Exception {
         MainActivity activity = Host.startMain().get();
@@ -91,9 +85,9 @@ public class PictureJobsTest {
         File[] saved = folder().listFiles();
         assertEquals(2, saved.length);
         File capture = saved[0].getPath().equals(result) ? saved[1] : saved[0];
-        assertEquals(picture.height, size(capture.getPath()).outWidth);
-        assertEquals(picture.width, size(capture.getPath()).outHeight);
-        assertEquals(picture.height, size(result).outWidth);
+        assertEquals(picture.height, CameraUtils.readImageBounds(capture.getPath()).outWidth);
+        assertEquals(picture.width, CameraUtils.readImageBounds(capture.getPath()).outHeight);
+        assertEquals(picture.height, CameraUtils.readImageBounds(result).outWidth);
         assertEquals(String.valueOf(picture.height), new ExifInterface(result).getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
     }
 
@@ -145,8 +139,8 @@ public class PictureJobsTest {
         Host.drawFrames(activity, 2);
         String result = shadowOf(activity).getNextStartedActivity().getStringExtra("bitmapFileName");
         assertNotEquals(picked.getPath(), result);
-        assertEquals(200, size(result).outWidth);
-        assertEquals(150, size(result).outHeight);
+        assertEquals(200, CameraUtils.readImageBounds(result).outWidth);
+        assertEquals(150, CameraUtils.readImageBounds(result).outHeight);
         assertEquals(result, activity.getBitmapFileName());
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import com.valrolia.candycamera.facebook.FacebookLoginDialog;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 14 to 17: the viewer and its buttons (facebook, google+, share, back). */
@@ -57,10 +55,6 @@ public class ViewerTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static String toast() {
-    return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-  }
-
   private void runBackground() {
     background.runAll();
     shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +73,7 @@ public class ViewerTest {
   @Test
   public void facebookLogsInAndReportsTheFailedUpload() {
     press(0);
-    assertEquals("Sharing picture...", toast());
+    assertEquals("Sharing picture...", MainActivityTest.toast());
     // The token check cannot reach the server here, so the login dialog opens.
     runBackground();
     Dialog login = null;
@@ -98,9 +92,9 @@ public class ViewerTest {
     assertEquals("TOKEN1", viewer.getSharedPreferences("facebook", Context.MODE_PRIVATE)
         .getString("accessToken", null));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("Uploading picture...", toast());
+    assertEquals("Uploading picture...", MainActivityTest.toast());
     runBackground();
-    assertEquals("Failed to upload picture", toast());
+    assertEquals("Failed to upload picture", MainActivityTest.toast());
   }
 
   @Test
@@ -116,7 +110,7 @@ public class ViewerTest {
     // Nothing is installed that takes the intent.
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     press(1);
-    assertEquals("You need to install the Google+ app.", toast());
+    assertEquals("You need to install the Google+ app.", MainActivityTest.toast());
   }
 
   @Test
