@@ -38,7 +38,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	int offsetY = 0;
 	private boolean active;
 	private int viewWidth, viewHeight;
-	private int imageWidth, imageHeight;
+	int imageWidth, imageHeight;
 	private boolean mirror;
 	private Bundle effectParams;
 	

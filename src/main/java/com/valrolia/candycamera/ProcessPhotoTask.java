@@ -19,8 +19,11 @@ class ProcessPhotoTask implements Runnable {
 
     @Override
     public void run() {
-        // Calls updateEffect only when the runner or the effect is null, so an existing pair is
-        // reused.
+        // The still's size is set first, since updateEffect does nothing without one (a new
+        // renderer after recreation has none). updateEffect is called only when the runner or the
+        // effect is null, so an existing pair is reused.
+        this.renderer.imageWidth = this.bitmap.getWidth();
+        this.renderer.imageHeight = this.bitmap.getHeight();
         if (this.renderer.effectRunner == null || this.renderer.effect == null) {
             this.renderer.updateEffect();
         }

@@ -211,16 +211,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stateComesBackAfterRecreation() {
+    public void stateComesBackAfterRecreation() throws Exception {
         ActivityController<MainActivity> controller = Host.startMain();
         MainActivity activity = controller.get();
         Host.drawFrames(activity, 3);
-        click(activity, NEXT);
-        click(activity, NEXT);
         click(activity, DISTORT);
         click(activity, DISTORT);
         click(activity, REFRESH);
         Host.drawFrames(activity, 2);
+        // Picking starts at the first effect.
+        String picked = PictureJobsTest.pick(controller);
+        click(activity, NEXT);
+        click(activity, NEXT);
+        click(activity, NEXT);
         Dialog dialog = openImageSettings(activity);
         ((CheckBox) Host.find(dialog.getWindow().getDecorView(), Button.class).get(2)).setChecked(true);
         Host.find(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
@@ -243,6 +246,16 @@ public class MainActivityTest {
         assertTrue(activity.settings.getBoolean("isEnhanced"));
         assertTrue(activity.editorVisible);
         assertEquals(70, Host.find(Host.content(activity), SeekBar.class).get(3).getProgress());
+
+        // The picked picture shows again with its effect, and saves.
+        Host.drawFrames(activity, 3);
+        assertEquals(picked, activity.getBitmapFileName());
+        assertFalse(activity.renderer.getRenderer().isCameraPreview());
+        assertEquals(3, activity.renderer.getRenderer().effectIndex);
+        click(activity, SAVE);
+        Host.drawFrames(activity, 2);
+        String result = shadowOf(activity).getNextStartedActivity().getStringExtra("bitmapFileName");
+        assertEquals(200, CameraUtils.readImageBounds(result).outWidth);
     }
 
     @Test

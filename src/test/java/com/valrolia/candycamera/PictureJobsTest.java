@@ -106,11 +106,9 @@ public class PictureJobsTest {
         assertNotNull(activity.camera);
     }
 
-    @Test
-    public void pickedPictureShowsWithTheEffectAndSaves() throws Exception {
-        ActivityController<MainActivity> controller = Host.startMain();
+    /** Picks a 200 x 150 picture through the open button and the gallery (request 1001). */
+    static String pick(ActivityController<MainActivity> controller) throws Exception {
         MainActivity activity = controller.get();
-        Host.drawFrames(activity, 3);
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -127,6 +125,15 @@ public class PictureJobsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         controller.restart().start().resume();
         Host.drawFrames(activity, 3);
+        return picked.getPath();
+    }
+
+    @Test
+    public void pickedPictureShowsWithTheEffectAndSaves() throws Exception {
+        ActivityController<MainActivity> controller = Host.startMain();
+        MainActivity activity = controller.get();
+        Host.drawFrames(activity, 3);
+        String picked = pick(controller);
 
         assertEquals("No Effect", MainActivityTest.toast());
         assertFalse(activity.renderer.getRenderer().isCameraPreview());
@@ -138,7 +145,7 @@ public class PictureJobsTest {
         MainActivityTest.click(activity, MainActivityTest.SAVE);
         Host.drawFrames(activity, 2);
         String result = shadowOf(activity).getNextStartedActivity().getStringExtra("bitmapFileName");
-        assertNotEquals(picked.getPath(), result);
+        assertNotEquals(picked, result);
         assertEquals(200, CameraUtils.readImageBounds(result).outWidth);
         assertEquals(150, CameraUtils.readImageBounds(result).outHeight);
         assertEquals(result, activity.getBitmapFileName());
