@@ -228,7 +228,7 @@ public class MainActivityTest {
         ((CheckBox) Host.find(dialog.getWindow().getDecorView(), Button.class).get(2)).setChecked(true);
         Host.find(dialog.getWindow().getDecorView(), Button.class).get(0).performClick();
         List<SeekBar> sliders = Host.find(Host.content(activity), SeekBar.class);
-        sliders.get(0).setProgress(40);
+        sliders.get(0).setProgress(59);
         sliders.get(3).setProgress(70);
         sliders.get(4).setProgress(30);
         activity.setDistortCenter(0.25f, 0.75f);
@@ -238,7 +238,7 @@ public class MainActivityTest {
         assertEquals(1, activity.cameraIndex);
         assertTrue(activity.settings.getBoolean("isDistorted"));
         assertEquals(1, activity.settings.getInt("currentDistortIndex"));
-        assertEquals(40, Host.find(Host.content(activity), SeekBar.class).get(0).getProgress());
+        assertEquals(59, Host.find(Host.content(activity), SeekBar.class).get(0).getProgress());
         assertEquals(0.1f, activity.settings.getFloat("grayscaleHighlights"), 1e-6);
         assertEquals(0.3f, activity.settings.getFloat("saturationAmplifier"), 1e-6);
         assertEquals(0.25f, activity.settings.getFloat("distortX"), 1e-6);
