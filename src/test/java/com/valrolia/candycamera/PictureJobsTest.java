@@ -69,8 +69,6 @@ public class PictureJobsTest {
         MainActivityTest.click(activity, MainActivityTest.SHOOT);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.camera);
-        // Saved names have one-second resolution: processing takes its time, as on a device
-        Thread.sleep(1000);
         Host.drawFrames(activity, 2);
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -505,8 +505,8 @@ public final class CameraUtils {
 	}
 	
 	/**
-	 * Returns null when the folder cannot be created. Names have one-second resolution, so two
-	 * saves in the same second share a path and the second overwrites the first.
+	 * Returns null when the folder cannot be created. Names have millisecond resolution, so a
+	 * capture and its processed result are two files.
 	 */
 	private static File newPictureFile() {
         File pictureFile = null;
@@ -516,7 +516,7 @@ public final class CameraUtils {
             logDebug("failed to create directory");
             return null;
         } else {
-            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
             pictureFile = new File(dir.getPath() + File.separator + "CandyCamera_" + timeStamp + ".jpg");
         }
         return pictureFile;
