@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -63,17 +61,14 @@ public class EffectJobsTest {
 
     @Test
     public void pictureRunsThroughEveryPresetWithProgressAtItsOwnSize() throws Exception {
-        File photo = new File(activity.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        String photo = Host.writeJpeg(new File(activity.getCacheDir(), "photo.jpg"), 64, 48);
         ShadowDialog.reset();
         for (int i = 0; i < EffectPreset.getPresets().length; i++) {
             // "No Effect" is only processed with a distortion
             activity.settings.putBoolean("isDistorted", i == 0);
             activity.setEffect(i);
             renderer.onDrawFrame(null);
-            activity.loadImage(photo.getPath(), false);
+            activity.loadImage(photo, false);
             renderer.onDrawFrame(null);
 
             List shown = ShadowDialog.getShownDialogs();

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -27,7 +26,6 @@ import android.view.View;
 import com.valrolia.candycamera.util.CameraUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,12 +105,9 @@ public class PictureJobsTest {
     /** Picks a 200 x 150 picture through the open button and the gallery (request 1001). */
     static String pick(ActivityController<MainActivity> controller) throws Exception {
         MainActivity activity = controller.get();
-        File picked = new File(activity.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        String picked = Host.writeJpeg(new File(activity.getCacheDir(), "picked.jpg"), 200, 150);
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        Gallery.path = picked.getPath();
+        Gallery.path = picked;
         Robolectric.buildContentProvider(Gallery.class).create("media");
 
         MainActivityTest.click(activity, MainActivityTest.OPEN);
@@ -123,7 +118,7 @@ public class PictureJobsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         controller.restart().start().resume();
         Host.drawFrames(activity, 3);
-        return picked.getPath();
+        return picked;
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import com.valrolia.candycamera.facebook.FacebookLoginDialog;
 import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +37,7 @@ public class ViewerTest {
   public void openViewer() throws Exception {
     // AsyncTasks wait here until the test runs them.
     ShadowPausedAsyncTask.overrideExecutor(background);
-    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
-    path = file.getPath();
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-          .compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
+    path = Host.writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg"), 8, 8);
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewAndShareActivity.class);
     viewer = Robolectric.buildActivity(ViewAndShareActivity.class,
         intent.putExtra("bitmapFileName", path)).setup().get();
