@@ -117,9 +117,10 @@ class FetchAdTask implements Runnable {
 				   new FetchAdCallback(this));
 			
 		} else {
-			// No connection -- reset the state and hide the progress dialog.
+			// No connection -- reset the state, hide the progress dialog and report the failure.
 			ad.setState(AdState.NONE);
 			ad.hideProgress();
+			ad.onFetchFailed();
 		}
 	}
 }

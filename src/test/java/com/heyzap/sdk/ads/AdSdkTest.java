@@ -203,6 +203,14 @@ public class AdSdkTest {
     callback.onSuccess(reply);
     assertEquals(AdState.NONE, ad.getState());
     assertEquals(Arrays.asList("onFailed menu", "onFailed menu"), events);
+
+    // Offline: no request, back to NONE, and the listener hears of it too.
+    events.clear();
+    ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(manager).setActiveNetworkInfo(null);
+    new FetchAdTask(ad, activity).run();
+    assertEquals(AdState.NONE, ad.getState());
+    assertEquals(Arrays.asList("onFailed menu"), events);
     ad.destroy();
   }
 }
