@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valrolia.candycamera.util.CameraUtils;
+import com.valrolia.candycamera.util.EaseCurve;
 
 import java.util.List;
 
@@ -163,6 +164,11 @@ public class MainActivityTest {
         assertTrue(extras.getBoolean("isEnhanced"));
         assertEquals(0f, extras.getFloat("grayscaleShadows"), 1e-6);
         assertEquals(0.5f, extras.getFloat("saturationAmplifier"), 1e-6);
+
+        // Each curve keeps its own shape when another is made.
+        EaseCurve identity = new EaseCurve(0, 0, 0);
+        new EaseCurve(0.25f, 0, 0);
+        assertEquals(0.25f, identity.evaluate(0.25f), 1e-6);
 
         dialog = openImageSettings(activity);
         assertTrue(((CheckBox) Host.find(dialog.getWindow().getDecorView(), Button.class).get(2)).isChecked());

@@ -5,10 +5,7 @@ package com.valrolia.candycamera.util;
  * shift the inner outputs away from the diagonal, so controls 0, 0, 0 give the identity curve.
  */
 public class EaseCurve {
-  /**
-   * Static, so each new instance replaces the segments used by every instance.
-   */
-  private static CurveSegment[] segments;
+  private CurveSegment[] segments;
 
   public EaseCurve(float control1, float control2, float control3) {
     segments = new CurveSegment[4];
