@@ -52,6 +52,8 @@ public class MainActivity extends Activity implements CameraListener {
 
 	private int rotation = 0;
 
+	private OrientationEventListener orientationEventListener;
+
 	private Bitmap processedBitmap;
 
 	private String bitmapFileName;
@@ -193,7 +195,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 		setContentView(layout);
 
-		OrientationEventListener orientationEventListener = new OrientationListener(this, this);
+		orientationEventListener = new OrientationListener(this, this);
 		if (orientationEventListener.canDetectOrientation())
 			orientationEventListener.enable();
 
@@ -927,6 +929,12 @@ public class MainActivity extends Activity implements CameraListener {
 		releaseCamera();
 
 		logPreviewEffect();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		orientationEventListener.disable();
 	}
 
 	public void releaseCamera() {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -29,11 +32,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,8 +223,13 @@ public class MainActivityTest {
 
     @Test
     public void stateComesBackAfterRecreation() throws Exception {
-        ActivityController<MainActivity> controller = Host.startMain();
+        Host.device();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = controller.get();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.setup();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         Host.drawFrames(activity, 3);
         click(activity, DISTORT);
         click(activity, DISTORT);
@@ -240,6 +250,8 @@ public class MainActivityTest {
         activity.setDistortCenter(0.25f, 0.75f);
 
         activity = controller.recreate().get();
+        // The old screen's orientation listener went with it: only the new one's is left.
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         assertEquals(3, activity.effectIndex);
         assertEquals(1, activity.cameraIndex);
         assertTrue(activity.settings.getBoolean("isDistorted"));
