@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements CameraListener {
 		outState.putFloat("grayscaleShadows", settings.getFloat("grayscaleShadows", 0));
 		outState.putFloat("grayscaleMidtones", settings.getFloat("grayscaleMidtones", 0));
 		outState.putFloat("grayscaleHighlights", settings.getFloat("grayscaleHighlights", 0));
-		outState.putFloat("saturationAmplifier", settings.getFloat("saturationAmplifier", 1));
+		outState.putFloat("saturationAmplifier", settings.getFloat("saturationAmplifier", 0.5f));
 		outState.putBoolean("isEnhanced", settings.getBoolean("isEnhanced", false));
 
 		if(bitmapFileName != null)
