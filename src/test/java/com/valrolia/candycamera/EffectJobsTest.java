@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.preference.PreferenceManager;
 
 import com.valrolia.candycamera.util.CameraUtils;
@@ -57,6 +58,14 @@ public class EffectJobsTest {
         }
         // The second run of the effect ramps the adaptive resolution up from 0.3
         assertTrue(renderer.effectRunner.getAdaptFactor() > 0.3f);
+
+        // Later frames make no new GL textures: the next id handed out follows the last one.
+        int[] ids = new int[2];
+        GLES20.glGenTextures(1, ids, 0);
+        shadowOf(activity.camera).invokePreviewCallback(nv21);
+        renderer.onDrawFrame(null);
+        GLES20.glGenTextures(1, ids, 1);
+        assertEquals(ids[0] + 1, ids[1]);
     }
 
     @Test

@@ -530,8 +530,15 @@ public class EffectRenderer {
         texture.upload(buffer);
     }
 
+    // The two curve textures are made on first use and uploaded again for every frame.
+    private Texture2D curvesTexture;
+    private Texture2D histEqTexture;
+
     private int createGrayscaleTexture() {
-        Texture2D texture = createEmptyTexture(256, 1);
+        if (curvesTexture == null) {
+            curvesTexture = createEmptyTexture(256, 1);
+        }
+        Texture2D texture = curvesTexture;
         // This reads the bundle on every call with 0.5 defaults, not the fields that loadSettings
         // fills with 0.0 defaults.
         Bundle bundle = getSettings().getExtras();
@@ -605,7 +612,10 @@ public class EffectRenderer {
     }
 
     private int computeEqualizedTexture(Texture2D inputTex) {
-        Texture2D texture = createEmptyTexture(256, 1);
+        if (histEqTexture == null) {
+            histEqTexture = createEmptyTexture(256, 1);
+        }
+        Texture2D texture = histEqTexture;
         if (!getSettings().getExtras().getBoolean("isEnhanced", false)) {
             uploadIdentityCurve(texture);
         } else {
