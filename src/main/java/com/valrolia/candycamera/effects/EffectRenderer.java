@@ -267,10 +267,10 @@ public class EffectRenderer {
         // Lines are drawn every 20 pixels: a width of 640 gives 32 vertical lines at 0, 20, ...,
         // 620.
         for (int i = 0; i < width; i += 20) {
-            canvas.drawLine(i, 0, i, frameHeight - 1, drawPaint);
+            canvas.drawLine(i, 0, i, height - 1, drawPaint);
         }
         for (int i = 0; i < height; i += 20) {
-            canvas.drawLine(0, i, frameWidth - 1, i, drawPaint);
+            canvas.drawLine(0, i, width - 1, i, drawPaint);
         }
         gridTexture = new Texture2D(glContext, width, height, bitmap);
     }
