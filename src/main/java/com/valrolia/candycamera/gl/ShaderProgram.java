@@ -255,7 +255,8 @@ public class ShaderProgram {
 
     /**
      * Attributes are enabled before values are applied and disabled after the draw, so other
-     * programs do not see them enabled.
+     * programs do not see them enabled. An attribute without a location (-1) is skipped, as in
+     * apply().
      */
     public void draw(int what, int size, ShaderParams params) {
         use();
@@ -268,7 +269,7 @@ public class ShaderProgram {
 
     private void disableAttribs() {
         for (ShaderVariable var : (List<ShaderVariable>) variables) {
-            if (var.kind == 1) {
+            if (var.kind == 1 && var.location >= 0) {
                 GLES20.glDisableVertexAttribArray(var.location);
                 CameraUtils.checkGlError();
             }
@@ -277,7 +278,7 @@ public class ShaderProgram {
 
     private void enableAttribs() {
         for (ShaderVariable var : (List<ShaderVariable>) variables) {
-            if (var.kind == 1) {
+            if (var.kind == 1 && var.location >= 0) {
                 GLES20.glEnableVertexAttribArray(var.location);
                 CameraUtils.checkGlError();
             }

@@ -100,7 +100,7 @@ class ShaderVariable {
             case 1:
                 GLES20.glVertexAttribPointer(location,
                         1,
-                        GLES20.GL_INT, false, 0,
+                        GLES20.GL_FLOAT, false, 0,
                         (FloatBuffer) this.value);
                 CameraUtils.checkGlError();
                 break;
