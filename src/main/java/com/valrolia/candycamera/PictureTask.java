@@ -72,7 +72,8 @@ class PictureTask implements Runnable {
             // Filter resources are released only after the result has been saved.
             settings.getFilter().releaseAll();
             CameraUtils.logDebug("Taking picture: done saving.");
-            success = true;
+            // A picture that could not be saved opens no viewer; the camera restarts instead.
+            success = fileName != null;
         }
         // Both branches open the viewer on the saved file. shareAfter also records the file name
         // and flags an effect reset.

@@ -143,4 +143,30 @@ public class PictureJobsTest {
         assertEquals(150, CameraUtils.readImageBounds(result).outHeight);
         assertEquals(result, activity.getBitmapFileName());
     }
+
+    @Test
+    public void savesThatCannotBeWrittenOpenNoViewer() throws Exception {
+        ActivityController<MainActivity> controller = Host.startMain();
+        MainActivity activity = controller.get();
+        Host.drawFrames(activity, 3);
+        pick(controller);
+        // A file stands where the pictures folder should be, so no picture can be written.
+        folder().getParentFile().mkdirs();
+        assertTrue(folder().createNewFile());
+
+        // The processed picked picture: the camera comes back instead of the viewer.
+        MainActivityTest.click(activity, MainActivityTest.NEXT);
+        Host.drawFrames(activity, 2);
+        MainActivityTest.click(activity, MainActivityTest.SAVE);
+        Host.drawFrames(activity, 3);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.renderer.getRenderer().isCameraPreview());
+
+        // The capture: the message says so.
+        MainActivityTest.click(activity, MainActivityTest.SHOOT);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.drawFrames(activity, 2);
+        assertEquals("Cannot save picture.", MainActivityTest.toast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }

@@ -531,12 +531,17 @@ public final class CameraUtils {
         if (pictureFile != null) {
         	try {
         		FileOutputStream fos = new FileOutputStream(pictureFile);
-        		fos.write(data);
-        		fos.close();
+        		try {
+        			fos.write(data);
+        		} finally {
+        			fos.close();
+        		}
         	} catch (FileNotFoundException e) {
         		logDebug("File not found: " + e.getMessage());
+        		return null;
         	} catch (IOException e) {
         		logDebug("Error accessing file: " + e.getMessage());
+        		return null;
         	}
         	fullPath = pictureFile.getAbsolutePath();
         	applyRotationAndFlip(isFlipped, displayRotation, fullPath);
@@ -687,8 +692,10 @@ public final class CameraUtils {
         		fos.close();
         	} catch (FileNotFoundException e) {
         		logDebug("File not found: " + e.getMessage());
+        		return null;
         	} catch (IOException e) {
         		logDebug("Error accessing file: " + e.getMessage());
+        		return null;
         	}
         	scanMediaFile(context, pictureFile);
         	String dstFileName = pictureFile.getAbsolutePath();
