@@ -767,6 +767,7 @@ public final class CameraUtils {
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		filePath = cursor.getString(column_index);
+		cursor.close();
 		return filePath;
 	}
 
