@@ -843,11 +843,11 @@ public final class CameraUtils {
         else
         {
 	        if (useGray) {
-	        	d.setColor(Color.rgb(255, 255, 255));
+	        	d.setColor(Color.rgb(200, 200, 200));
 	    	}
 	        else
 	        {
-	        	d.setColor(Color.rgb(200, 200, 200));
+	        	d.setColor(Color.rgb(255, 255, 255));
 	        }
         }
         if (isOpaque) {
