@@ -2,7 +2,7 @@ package com.valrolia.candycamera.util;
 
 import android.content.Context;
 
-import com.a.a.r;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class Analytics {
           String value = args[i + 1];
           pairs.put(key, value);
         }
-        r.a(name, pairs, timed);
+        FlurryAgent.logEvent(name, pairs, timed);
       }
     } catch (Exception ex) {
       CameraUtils.logDebug("Failed to use flurry");
@@ -44,7 +44,7 @@ public class Analytics {
     boolean isEnabled = isEnabled();
     try {
       if (isEnabled) {
-        r.a(name);
+        FlurryAgent.logEvent(name);
       }
     } catch (Exception ex) {
       CameraUtils.logDebug("Failed to use flurry");
@@ -58,14 +58,14 @@ public class Analytics {
   public static void startSession(Context context) {
     boolean isEnabled = isEnabled();
     if (isEnabled) {
-      r.a(context, "YOUR_FLURRY_API_KEY");
+      FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
     }
   }
 
   public static void endSession(Context context) {
     boolean isEnabled = isEnabled();
     if (isEnabled) {
-      r.a(context);
+      FlurryAgent.onEndSession(context);
     }
   }
 
