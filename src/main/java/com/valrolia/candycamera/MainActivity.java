@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements CameraListener {
 		// Apply saved settings
 		updateGrayscaleSliders();
 		
-		com.heyzap.sdk.ads.q.a(this);
+		com.heyzap.sdk.ads.AdSdk.start(this);
 	}
 
 	private View createSurfaceView() {

@@ -73,7 +73,7 @@ public class ViewAndShareActivity extends Activity {
 		long now = System.currentTimeMillis();
 		long last = prefs.getLong("lastAdTime", 0);
 		if (now - last > 5 * 60 * 1000) {
-			com.heyzap.sdk.ads.t.b(this);
+			com.heyzap.sdk.ads.Interstitial.show(this);
 			// The time is saved only after the call is made. commit() writes synchronously before
 			// returning.
 			SharedPreferences.Editor editor = prefs.edit();

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SDK's shared state: the application context it was started with (q.a) and what the ad
- * pages and requests need from the device.
+ * The SDK's shared state: the application context it was started with (AdSdk.start) and what
+ * the ad pages and requests need from the device.
  */
 class AdController {
 	// The store package the page's installHeyzap link offers. No caller names it; this is the

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 
 /**
- * Shows an interstitial in a full-screen dialog over an activity. t.b makes one; it shows the ad
- * at once when it is loaded, or when onStateChanged reports it loaded.
+ * Shows an interstitial in a full-screen dialog over an activity. Interstitial.show makes one; it
+ * shows the ad at once when it is loaded, or when onStateChanged reports it loaded.
  */
 class AdDialog extends AdComponent implements DialogInterface.OnDismissListener {
-	// The interstitial fetched ahead by initialize, which t.b shows.
+	// The interstitial fetched ahead by initialize, which Interstitial.show shows.
 	static AdInstance interstitial;
 
 	final Activity activity;

@@ -141,7 +141,7 @@ public class AdSdkTest {
         store = shadowOf(app).getNextStartedActivity();
       }
       assertEquals(expected[i], store == null ? null : store.getDataString());
-      t.b(viewer);
+      Interstitial.show(viewer);
       ShadowLooper.idleMainLooper();
     }
 

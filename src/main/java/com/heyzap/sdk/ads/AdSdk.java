@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Starts the ad SDK; MainActivity calls a() at the end of onCreate. The work is posted, so it
+ * Starts the ad SDK; MainActivity calls start() at the end of onCreate. The work is posted, so it
  * runs once the screen is up.
  */
-public class q {
+public class AdSdk {
 	static final String PREFS = "com.heyzap.sdk.ads";
 
-	public static void a(Activity activity) {
+	public static void start(Activity activity) {
 		AdController.context = activity.getApplicationContext();
 		AdController controller = AdController.getInstance();
 		Handler handler = new Handler(Looper.getMainLooper());
@@ -26,7 +26,7 @@ public class q {
 			prefs.edit().putBoolean("installRegistered", true).commit();
 		}
 
-		// The interstitial is fetched ahead, so t.b can show it at once.
+		// The interstitial is fetched ahead, so Interstitial.show can show it at once.
 		handler.post(new InitializeAdsTask(activity, null));
 	}
 }

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 
 /**
- * Shows the interstitial over an activity; ViewAndShareActivity calls b() when an ad is due.
+ * Shows the interstitial over an activity; ViewAndShareActivity calls show() when an ad is due.
  */
-public class t {
-	public static void b(Activity activity) {
+public class Interstitial {
+	public static void show(Activity activity) {
 		AdInstance ad = AdDialog.interstitial;
-		// Null until q.a has started the SDK in this process.
+		// Null until AdSdk.start has started the SDK in this process.
 		if (ad == null) {
 			return;
 		}
