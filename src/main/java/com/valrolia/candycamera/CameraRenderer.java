@@ -124,17 +124,17 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * The preset index is stored as the sample count, and updateEffect reads it back to pick the
+	 * The preset index is stored in the settings, and updateEffect reads it back to pick the
 	 * preset. User params are copied into the extras here, before the preset writes its own.
 	 */
 	final EffectSettings buildEffect(int index) {
 		DisplayMetrics metrics = CameraUtils.getDisplayMetrics2(activity);
 		EffectSettings settings = newEffect(metrics.widthPixels, metrics.heightPixels, 
 				imageWidth, imageHeight);
-		settings.setOutputWidth(getRotation());
-		settings.setEnabled(mirror);
-		settings.setSampleCount(index);
-		settings.setFlipped(isCameraPreview());
+		settings.setQuarterTurns(getRotation());
+		settings.setMirrored(mirror);
+		settings.setPresetIndex(index);
+		settings.setLivePreview(isCameraPreview());
 		if (effectParams != null) {
 			settings.getExtras().putAll(effectParams);
 		}
@@ -203,7 +203,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	 */
 	private void releaseEffectResources() {
 		if (effectRunner != null) {
-			effectRunner.getSettings().getFilter().releaseAll();
+			effectRunner.getSettings().getGlResources().releaseAll();
 			clearEffectState();
 		}
 	}
@@ -224,7 +224,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 		
 		releaseEffectResources();
 		EffectSettings settings = buildEffect(effectIndex);
-		int selectedEffect = settings.getSampleCount();
+		int selectedEffect = settings.getPresetIndex();
 		EffectPreset preset = EffectPreset.getPresets()[selectedEffect];
 		this.effectRunner = new EffectRenderer(settings);
 		this.effect = preset.applyTo(settings);
@@ -445,15 +445,14 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	private EffectSettings newEffect(int outputHeight, int previewWidth, int previewHeight, int rotationDegrees) {
-		EffectSettings effect = new EffectSettings();
-		GlResources filter = new GlResources();
-		effect.setFilter(filter);
-		effect.setOutputHeight(outputHeight);
-		effect.setPreviewWidth(previewWidth);
-		effect.setPreviewHeight(previewHeight);
-		effect.setRotationDegrees(rotationDegrees);
-		return effect;
+	private EffectSettings newEffect(int outputWidth, int outputHeight, int frameWidth, int frameHeight) {
+		EffectSettings settings = new EffectSettings();
+		settings.setGlResources(new GlResources());
+		settings.setOutputWidth(outputWidth);
+		settings.setOutputHeight(outputHeight);
+		settings.setFrameWidth(frameWidth);
+		settings.setFrameHeight(frameHeight);
+		return settings;
 	}
 
 	public void restartCamera(int effect) {

@@ -41,20 +41,20 @@ class PictureTask implements Runnable {
         if ((this.renderer.effectIndex != 0) || isDistorted) {
             // The difference between the two display rotations is normalized to a quarter-turn
             // count before it is stored.
-            settings.setQuality(CameraUtils.normalizeQuarterTurns(CameraUtils.getDisplayRotation(this.renderer.activity) - this.renderer.activity.getDisplayRotation()));
-            settings.setOutputWidth(0);
-            settings.setEnabled(false);
-            settings.setPreviewHeight(this.bitmap.getWidth());
-            settings.setRotationDegrees(this.bitmap.getHeight());
-            settings.setOutputHeight(this.bitmap.getWidth());
-            settings.setPreviewWidth(this.bitmap.getHeight());
-            settings.setMirrored(true);
+            settings.setDisplayTurns(CameraUtils.normalizeQuarterTurns(CameraUtils.getDisplayRotation(this.renderer.activity) - this.renderer.activity.getDisplayRotation()));
+            settings.setQuarterTurns(0);
+            settings.setMirrored(false);
+            settings.setFrameWidth(this.bitmap.getWidth());
+            settings.setFrameHeight(this.bitmap.getHeight());
+            settings.setOutputWidth(this.bitmap.getWidth());
+            settings.setOutputHeight(this.bitmap.getHeight());
+            settings.setPictureMode(true);
             // A new EffectRenderer replaces renderer.effectRunner, so any runner used before this
             // point is no longer referenced here.
             this.renderer.effectRunner = new EffectRenderer(settings);
-            // The preset index comes from getSampleCount and must be within getPresets(), or the
+            // The preset index comes from getPresetIndex and must be within getPresets(), or the
             // array access throws.
-            int preset = settings.getSampleCount();
+            int preset = settings.getPresetIndex();
             Effect effect = EffectPreset.getPresets()[preset].applyTo(settings);
             // Order matters here: initialize the effect, initialize the runner, attach, upload the
             // bitmap, then run, so the snapshot shows the still image.
@@ -69,8 +69,8 @@ class PictureTask implements Runnable {
             Bitmap result = this.renderer.effectRunner.getSnapshot();
             CameraUtils.logDebug("Taking picture: done processing, will save result.");
             fileName = CameraUtils.saveBitmap(this.renderer.activity, result, this.fileName);
-            // Filter resources are released only after the result has been saved.
-            settings.getFilter().releaseAll();
+            // GL resources are released only after the result has been saved.
+            settings.getGlResources().releaseAll();
             CameraUtils.logDebug("Taking picture: done saving.");
             // A picture that could not be saved opens no viewer; the camera restarts instead.
             success = fileName != null;

@@ -105,7 +105,7 @@ public class Effect {
             }
             if (shaders[i] == null) {
                 // The blur reads its input back through a framebuffer of its own
-                readFrame = Framebuffer.create(runner.getSettings().getFilter(), input.getWidth(), input.getHeight());
+                readFrame = Framebuffer.create(runner.getSettings().getGlResources(), input.getWidth(), input.getHeight());
                 continue;
             }
             ShaderProgram program = runner.createEffect(shaders[i]);

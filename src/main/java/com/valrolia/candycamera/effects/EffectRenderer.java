@@ -124,11 +124,11 @@ public class EffectRenderer {
     public void initialize(Context context) {
         frameBudgetMs = CameraUtils.getPrefs().getTargetMs();
         // Picture mode works at the output size. Otherwise the preview size is used, swapped when
-        // getPreviewHeight() is not greater than getRotationDegrees().
-        if (settings.isMirrored()) {
-            width = settings.getOutputHeight();
-            height = settings.getPreviewWidth();
-        } else if (settings.getPreviewHeight() > settings.getRotationDegrees()) {
+        // getFrameWidth() is not greater than getFrameHeight().
+        if (settings.isPictureMode()) {
+            width = settings.getOutputWidth();
+            height = settings.getOutputHeight();
+        } else if (settings.getFrameWidth() > settings.getFrameHeight()) {
             width = CameraUtils.getPreviewWidth();
             height = CameraUtils.getPreviewHeight();
         } else {
@@ -136,25 +136,25 @@ public class EffectRenderer {
             height = CameraUtils.getPreviewWidth();
         }
         appContext = context;
-        glContext = settings.getFilter();
-        outputWidth = settings.getOutputHeight();
-        outputHeight = settings.getPreviewWidth();
-        frameWidth = settings.getPreviewHeight();
-        frameHeight = settings.getRotationDegrees();
+        glContext = settings.getGlResources();
+        outputWidth = settings.getOutputWidth();
+        outputHeight = settings.getOutputHeight();
+        frameWidth = settings.getFrameWidth();
+        frameHeight = settings.getFrameHeight();
         // One texel in 0..1 coordinates: at width 640 the step is 1/640 = 0.0015625.
         texelStepX = 1f / (float) width;
         texelStepY = 1f / (float) height;
-        // Live preview with isFlipped starts small at 0.3 and lets updateAdaptiveFactor ramp it
-        // up. This must be set before initBuffers, which bakes it in.
-        if (settings.isFlipped() && !settings.isMirrored()) {
+        // Live preview starts small at 0.3 and lets updateAdaptiveFactor ramp it up. This must be
+        // set before initBuffers, which bakes it in.
+        if (settings.isLivePreview() && !settings.isPictureMode()) {
             adaptFactor = 0.3f;
         } else {
             adaptFactor = 1.0f;
         }
-        needsFlip = !settings.isMirrored();
-        initBuffers(settings.getOutputWidth());
+        needsFlip = !settings.isPictureMode();
+        initBuffers(settings.getQuarterTurns());
         workFrame = Framebuffer.create(glContext, width, height);
-        if (settings.isMirrored()) {
+        if (settings.isPictureMode()) {
             outputFrame = Framebuffer.create(glContext, outputWidth, outputHeight);
         } else {
             outputFrame = Framebuffer.wrap(glContext, outputWidth, outputHeight);
@@ -180,7 +180,7 @@ public class EffectRenderer {
         bindTextureUnits(maskEffect, 2);
         maskEffect.addVariable("factor", 2, 2, new ParamsSupplier(this));
 
-        if (settings.isMirrored()) {
+        if (settings.isPictureMode()) {
             getSettings().getExtras().putString("renderMode", "picture");
         } else {
             getSettings().getExtras().putString("renderMode", "preview");
@@ -320,9 +320,9 @@ public class EffectRenderer {
         texBufferCamera = CameraUtils.toFloatBuffer(camCoordsArray);
         float[] finalCoords = CameraUtils.getVertexCoords();
         // A stride of 3 visits the x and y of each vertex. Each pair is rotated by as many quarter
-        // turns as getOutputWidth() returns, which this class uses as a turn count throughout.
+        // turns as getQuarterTurns() returns.
         for (int i = 0; i < finalCoords.length; i += 3) {
-            for (int i2 = 0; i2 < settings.getOutputWidth(); i2++) {
+            for (int i2 = 0; i2 < settings.getQuarterTurns(); i2++) {
                 swapAndNegate(finalCoords, i, i + 1);
             }
         }
@@ -373,7 +373,7 @@ public class EffectRenderer {
         if (!needsFlip) {
             needsFlip = needsFlip;
         }
-        if (!settings.isFlipped()) {
+        if (!settings.isLivePreview()) {
             CameraUtils.logBuffer("texBuffer", texBuffer);
             CameraUtils.logBuffer("texBufferCamera", texBufferCamera);
             CameraUtils.logBuffer("texBufferFinal", texBufferFinal);
@@ -410,7 +410,7 @@ public class EffectRenderer {
                 applyDistortBundle(bundle);
                 float alpha = bundle.getFloat("distortAlpha", 0.0f);
                 int backgroundProcessing;
-                if (settings.isMirrored()) {
+                if (settings.isPictureMode()) {
                     backgroundProcessing = 1;
                 } else {
                     backgroundProcessing = 0;
@@ -565,7 +565,7 @@ public class EffectRenderer {
         // && binds tighter than ||. The Y-plane histogram is used when yData exists and either no
         // texture is given or picture mode is off. The identity curve is used when there is
         // neither a texture nor yData. Otherwise the texture is read back.
-        if (inputTex == null || !settings.isMirrored() && yData != null) {
+        if (inputTex == null || !settings.isPictureMode() && yData != null) {
             if (yData != null) {
                 this.uploadMatchedFromY(texture, guideCurve, buffer);
             } else {
@@ -627,11 +627,11 @@ public class EffectRenderer {
     private void bindFrameInput(ShaderParams params) {
         ShaderParams copyParams = new ShaderParams("tex", 0);
         setFlipUniform(copyParams);
-        if (settings.isMirrored()) {
+        if (settings.isPictureMode()) {
             copyParams.put("flip", 2);
         }
-        // Without isFlipped the copy ignores adaptFactor and reads the whole camera frame.
-        if (!settings.isFlipped()) {
+        // Outside live preview the copy ignores adaptFactor and reads the whole camera frame.
+        if (!settings.isLivePreview()) {
             copyParams.put("factor", Float.valueOf(1.0f));
             copyParams.put("a_tcoord", texBufferCamera);
         }
@@ -676,10 +676,10 @@ public class EffectRenderer {
     }
 
     private void setFlipUniform(ShaderParams params) {
-        // flip is 0 when disabled, 1 for an even turn count and 2 for an odd one; bindFrameInput
-        // overrides it with 2 in picture mode.
-        if (settings.isEnabled()) {
-            if ((settings.getOutputWidth() & 1) == 0) {
+        // flip is 0 when not mirrored, 1 for an even turn count and 2 for an odd one;
+        // bindFrameInput overrides it with 2 in picture mode.
+        if (settings.isMirrored()) {
+            if ((settings.getQuarterTurns() & 1) == 0) {
                 params.put("flip", 1);
             } else {
                 params.put("flip", 2);
@@ -695,7 +695,7 @@ public class EffectRenderer {
             workFrame.attachAndBind(destTex.getId(), false);
             drawEffect(effect, params);
         } else {
-            boolean backgroundProcessing = CameraUtils.getPrefs().getShowDistortGrid() && !settings.isMirrored();
+            boolean backgroundProcessing = CameraUtils.getPrefs().getShowDistortGrid() && !settings.isPictureMode();
             // For distorted live output, the effect goes into tempTextureA, the grid is distorted
             // into tempTextureB, and the two are multiplied onto the output. Because tempTextureB
             // is not null, the nested drawWithParams never comes back into this branch.
@@ -725,21 +725,21 @@ public class EffectRenderer {
         // The centre defaults to the middle of the frame, which the rotation below leaves fixed.
         distortOffset[0] = bundle.getFloat("distortX", 0.5f);
         distortOffset[1] = bundle.getFloat("distortY", 0.5f);
-        int rotationDegrees = settings.getOutputWidth();
-        int quality = settings.getQuality();
-        Boolean isMirrored = settings.isMirrored();
+        int turns = settings.getQuarterTurns();
+        int displayTurns = settings.getDisplayTurns();
+        boolean pictureMode = settings.isPictureMode();
         // Outside picture mode, y is inverted before rotating.
-        if (!isMirrored) {
+        if (!pictureMode) {
             distortOffset[1] = 1.0f - distortOffset[1];
         }
         distortOffset[0] -= 0.5f;
         distortOffset[1] -= 0.5f;
-        // In picture mode the turn count comes from getQuality(). Otherwise 4 - n turns undo n
+        // In picture mode the turn count comes from getDisplayTurns(). Otherwise 4 - n turns undo n
         // turns. Example: three turns take (0.7, 0.5), centred as (0.2, 0), through (0, 0.2) and
         // (-0.2, 0) to (0, -0.2), which gives (0.5, 0.3).
-        int quarterTurns = isMirrored
-                ? CameraUtils.normalizeQuarterTurns(quality)
-                : CameraUtils.normalizeQuarterTurns(4 - rotationDegrees);
+        int quarterTurns = pictureMode
+                ? CameraUtils.normalizeQuarterTurns(displayTurns)
+                : CameraUtils.normalizeQuarterTurns(4 - turns);
         for (int i = 0; i < quarterTurns; i++) {
             swapAndNegate(distortOffset, 0, 1);
         }
@@ -750,7 +750,7 @@ public class EffectRenderer {
     public void drawPass(ShaderProgram effect, ShaderParams params) {
         // Picture mode renders at full output size into tempTextureA and reads the result back
         // into snapshot.
-        if (settings.isMirrored()) {
+        if (settings.isPictureMode()) {
             outputFrame.attachAndBind(tempTextureA.getId(), true);
             GLES20.glViewport(0, 0, outputWidth, outputHeight);
             drawEffect(effect, params);
@@ -777,7 +777,7 @@ public class EffectRenderer {
                 maskParams.put("a_tcoord", texBufferFinal);
                 outputFrame.bind(false);
                 // True for the odd turn counts 1 and 3.
-                boolean flip = (settings.getOutputWidth() != 0) && (settings.getOutputWidth() != 2);
+                boolean flip = (settings.getQuarterTurns() != 0) && (settings.getQuarterTurns() != 2);
                 CameraUtils.fitRect(outputWidth, outputHeight, frameWidth, frameHeight, flip, viewportRect);
                 GLES20.glViewport(viewportRect.left, viewportRect.top, viewportRect.width(), viewportRect.height());
                 tempTextureC.bindToUnit(1);
@@ -790,7 +790,7 @@ public class EffectRenderer {
                 params.put("a_vertex", vertexBufferFinal);
                 params.put("a_tcoord", texBufferFinal);
                 outputFrame.bind(false);
-                boolean flip = (settings.getOutputWidth() != 0) && (settings.getOutputWidth() != 2);
+                boolean flip = (settings.getQuarterTurns() != 0) && (settings.getQuarterTurns() != 2);
                 CameraUtils.fitRect(outputWidth, outputHeight, frameWidth, frameHeight, flip, viewportRect);
                 GLES20.glViewport(viewportRect.left, viewportRect.top, viewportRect.width(), viewportRect.height());
                 drawEffect(effect, params);
@@ -811,12 +811,11 @@ public class EffectRenderer {
 
     // Searches for the largest render scale whose frame time stays within the budget.
     public void updateAdaptiveFactor() {
-        Boolean isMirrored = getSettings().isMirrored();
-        Boolean isFlipped = getSettings().isFlipped();
+        boolean pictureMode = getSettings().isPictureMode();
+        boolean livePreview = getSettings().isLivePreview();
 
-        // Outside live preview with isFlipped set, full resolution is always used and no timing is
-        // done.
-        if (isMirrored || !isFlipped) {
+        // Outside live preview, full resolution is always used and no timing is done.
+        if (pictureMode || !livePreview) {
             adaptFactor = 1.0f;
         } else {
             long currentTime = System.currentTimeMillis();
@@ -879,7 +878,7 @@ public class EffectRenderer {
             lastFrameTime = currentTime;
             // The vertex and texture buffers bake in adaptFactor, so they are rebuilt on every
             // call in this branch.
-            initBuffers(getSettings().getOutputWidth());
+            initBuffers(getSettings().getQuarterTurns());
         }
     }
 }

@@ -5,22 +5,22 @@ import com.valrolia.candycamera.gl.GlResources;
 
 /**
  * Mutable holder. Fields other than extras start at 0, false or null until set. No setter checks
- * its range, so sizes, rotation and quality accept any int.
+ * its range, so sizes and turn counts accept any int.
  */
 public class EffectSettings
 {
-    private GlResources filter;
+    private GlResources glResources;
+    private int quarterTurns;
     private int outputWidth;
     private int outputHeight;
-    private int previewWidth;
-    private int previewHeight;
-    private int rotationDegrees;
-    private boolean mirrored;
-    private boolean flipped;
-    private int sampleCount;
-    private int quality;
+    private int frameWidth;
+    private int frameHeight;
+    private boolean pictureMode;
+    private boolean livePreview;
+    private int presetIndex;
+    private int displayTurns;
     private Bundle extras;
-    private boolean enabled;
+    private boolean mirrored;
 
     public EffectSettings()
     {
@@ -31,8 +31,11 @@ public class EffectSettings
 
     public Bundle getExtras() { return extras; }
 
-    public GlResources getFilter() { return filter; }
-    public void setFilter(GlResources filter) { this.filter = filter; }
+    public GlResources getGlResources() { return glResources; }
+    public void setGlResources(GlResources glResources) { this.glResources = glResources; }
+
+    public int getQuarterTurns() { return quarterTurns; }
+    public void setQuarterTurns(int quarterTurns) { this.quarterTurns = quarterTurns; }
 
     public int getOutputWidth() { return outputWidth; }
     public void setOutputWidth(int outputWidth) { this.outputWidth = outputWidth; }
@@ -40,27 +43,24 @@ public class EffectSettings
     public int getOutputHeight() { return outputHeight; }
     public void setOutputHeight(int outputHeight) { this.outputHeight = outputHeight; }
 
-    public int getPreviewWidth() { return previewWidth; }
-    public void setPreviewWidth(int previewWidth) { this.previewWidth = previewWidth; }
+    public int getFrameWidth() { return frameWidth; }
+    public void setFrameWidth(int frameWidth) { this.frameWidth = frameWidth; }
 
-    public int getPreviewHeight() { return previewHeight; }
-    public void setPreviewHeight(int previewHeight) { this.previewHeight = previewHeight; }
+    public int getFrameHeight() { return frameHeight; }
+    public void setFrameHeight(int frameHeight) { this.frameHeight = frameHeight; }
 
-    public int getRotationDegrees() { return rotationDegrees; }
-    public void setRotationDegrees(int rotationDegrees) { this.rotationDegrees = rotationDegrees; }
+    public int getPresetIndex() { return presetIndex; }
+    public void setPresetIndex(int presetIndex) { this.presetIndex = presetIndex; }
 
-    public int getSampleCount() { return sampleCount; }
-    public void setSampleCount(int sampleCount) { this.sampleCount = sampleCount; }
+    public int getDisplayTurns() { return displayTurns; }
+    public void setDisplayTurns(int displayTurns) { this.displayTurns = displayTurns; }
 
-    public int getQuality() { return quality; }
-    public void setQuality(int quality) { this.quality = quality; }
+    public boolean isLivePreview() { return livePreview; }
+    public void setLivePreview(boolean livePreview) { this.livePreview = livePreview; }
 
-    public boolean isFlipped() { return flipped; }
-    public void setFlipped(boolean flipped) { this.flipped = flipped; }
+    public boolean isPictureMode() { return pictureMode; }
+    public void setPictureMode(boolean pictureMode) { this.pictureMode = pictureMode; }
 
     public boolean isMirrored() { return mirrored; }
     public void setMirrored(boolean mirrored) { this.mirrored = mirrored; }
-
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }
