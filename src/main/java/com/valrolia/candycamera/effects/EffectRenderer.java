@@ -178,7 +178,7 @@ public class EffectRenderer {
         setupDistortEffect(copyEffect);
         maskEffect = createEffect("shaders/Mask.frag");
         bindTextureUnits(maskEffect, 2);
-        maskEffect.addVariable("factor", 2, 2, new ParamsSupplier(this));
+        maskEffect.addVariable("factor", 2, 2, new AdaptFactorProvider(this));
 
         if (settings.isPictureMode()) {
             getSettings().getExtras().putString("renderMode", "picture");
@@ -193,7 +193,7 @@ public class EffectRenderer {
     private void addDistortEffect(String shaderPath) {
         ShaderProgram effect = createEffect(shaderPath);
         bindSampler(effect);
-        effect.addVariable("factor", 2, 2, new ParamsHolder(this));
+        effect.addVariable("factor", 2, 2, new AdaptFactorProvider(this));
         effect.addVariable("distortAlpha", 2, 2, 0.0f);
         effect.addVariable("distortX", 2, 2, 0.0f);
         effect.addVariable("distortY", 2, 2, 0.0f);
@@ -212,18 +212,18 @@ public class EffectRenderer {
                 "a_vertex",
                 4,
                 1,
-                new FrameCountSupplier(this));
+                new FlipBufferProvider(this));
         yuvEffect.addVariable(
                 "a_tcoord",
                 3,
                 1,
-                new TimestampSupplier(this));
-        yuvEffect.addVariable("factor", 2, 2, new ParamsAccessor(this));
+                new CameraTexBufferProvider(this));
+        yuvEffect.addVariable("factor", 2, 2, new AdaptFactorProvider(this));
         yuvEffect.addVariable("texY", 1, 2, null);
         yuvEffect.addVariable("texUv", 1, 2, null);
         yuvEffect.addVariable("texHistEq", 1, 2, null);
         yuvEffect.addVariable("texCurves", 1, 2, null);
-        yuvEffect.addVariable("saturationAmplifier", 2, 2, new OutputProvider(this));
+        yuvEffect.addVariable("saturationAmplifier", 2, 2, new SaturationProvider(this));
     }
 
     private void createCurvesEffect() {
@@ -237,21 +237,21 @@ public class EffectRenderer {
                 "a_vertex",
                 4,
                 1,
-                new FrameCountProvider(this));
+                new FlipBufferProvider(this));
         curvesEffect.addVariable(
                 "a_tcoord",
                 3,
                 1,
-                new TimestampProvider(this));
-        curvesEffect.addVariable("factor", 2, 2, new ParamsGetter(this));
+                new CameraTexBufferProvider(this));
+        curvesEffect.addVariable("factor", 2, 2, new AdaptFactorProvider(this));
         curvesEffect.addVariable("texInput", 1, 2, null);
         curvesEffect.addVariable("texHistEq", 1, 2, null);
         curvesEffect.addVariable("texCurves", 1, 2, null);
-        curvesEffect.addVariable("saturationAmplifier", 2, 2, new OutputSupplier(this));
+        curvesEffect.addVariable("saturationAmplifier", 2, 2, new SaturationProvider(this));
     }
 
     private void setupDistortEffect(ShaderProgram effect) {
-        effect.addVariable("factor", 2, 2, new ParamsProvider(this));
+        effect.addVariable("factor", 2, 2, new AdaptFactorProvider(this));
         effect.addVariable("flip", 1, 2, 0);
     }
 
@@ -334,12 +334,12 @@ public class EffectRenderer {
                 "a_vertex",
                 4,
                 1,
-                new WidthSupplier(this));
+                new VertexBufferProvider(this));
         effect.addVariable(
                 "a_tcoord",
                 3,
                 1,
-                new HeightSupplier(this));
+                new TexBufferProvider(this));
     }
 
     public void bindSampler(ShaderProgram effect) {

@@ -2,11 +2,11 @@ package com.valrolia.candycamera.effects;
 
 import com.valrolia.candycamera.gl.ValueProvider;
 
-class FrameCountProvider implements ValueProvider
+class TexBufferProvider implements ValueProvider
 {
     final EffectRenderer state;
 
-    FrameCountProvider(EffectRenderer state)
+    TexBufferProvider(EffectRenderer state)
     {
         this.state = state;
     }
@@ -14,7 +14,7 @@ class FrameCountProvider implements ValueProvider
     @Override
     public Object get()
     {
-        // Reads flipBuffer on each call, so later changes to the renderer show through.
-        return state.flipBuffer;
+        // Reads texBuffer on each call, so later changes to the renderer show through.
+        return state.texBuffer;
     }
 }

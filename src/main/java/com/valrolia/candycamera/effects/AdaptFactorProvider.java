@@ -2,11 +2,11 @@ package com.valrolia.candycamera.effects;
 
 import com.valrolia.candycamera.gl.ValueProvider;
 
-class FrameCountSupplier implements ValueProvider
+class AdaptFactorProvider implements ValueProvider
 {
     final EffectRenderer state;
 
-    FrameCountSupplier(EffectRenderer state)
+    AdaptFactorProvider(EffectRenderer state)
     {
         this.state = state;
     }
@@ -14,7 +14,7 @@ class FrameCountSupplier implements ValueProvider
     @Override
     public Object get()
     {
-        // Reads flipBuffer on each call, so later changes to the renderer show through.
-        return state.flipBuffer;
+        // Reads adaptFactor on each call, so later changes to the renderer show through.
+        return state.adaptFactor;
     }
 }

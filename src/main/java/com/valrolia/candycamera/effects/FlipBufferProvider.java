@@ -2,11 +2,11 @@ package com.valrolia.candycamera.effects;
 
 import com.valrolia.candycamera.gl.ValueProvider;
 
-class OutputProvider implements ValueProvider
+class FlipBufferProvider implements ValueProvider
 {
     final EffectRenderer state;
 
-    OutputProvider(EffectRenderer state)
+    FlipBufferProvider(EffectRenderer state)
     {
         this.state = state;
     }
@@ -14,7 +14,7 @@ class OutputProvider implements ValueProvider
     @Override
     public Object get()
     {
-        // Reads saturation on each call, so later changes to the renderer show through.
-        return state.saturation;
+        // Reads flipBuffer on each call, so later changes to the renderer show through.
+        return state.flipBuffer;
     }
 }

@@ -2,11 +2,11 @@ package com.valrolia.candycamera.effects;
 
 import com.valrolia.candycamera.gl.ValueProvider;
 
-class WidthSupplier implements ValueProvider
+class VertexBufferProvider implements ValueProvider
 {
     final EffectRenderer state;
 
-    WidthSupplier(EffectRenderer state)
+    VertexBufferProvider(EffectRenderer state)
     {
         this.state = state;
     }

@@ -2,11 +2,11 @@ package com.valrolia.candycamera.effects;
 
 import com.valrolia.candycamera.gl.ValueProvider;
 
-class TimestampProvider implements ValueProvider
+class CameraTexBufferProvider implements ValueProvider
 {
     final EffectRenderer state;
 
-    TimestampProvider(EffectRenderer state)
+    CameraTexBufferProvider(EffectRenderer state)
     {
         this.state = state;
     }

@@ -2,11 +2,11 @@ package com.valrolia.candycamera.effects;
 
 import com.valrolia.candycamera.gl.ValueProvider;
 
-class ParamsProvider implements ValueProvider
+class SaturationProvider implements ValueProvider
 {
     final EffectRenderer state;
 
-    ParamsProvider(EffectRenderer state)
+    SaturationProvider(EffectRenderer state)
     {
         this.state = state;
     }
@@ -14,7 +14,7 @@ class ParamsProvider implements ValueProvider
     @Override
     public Object get()
     {
-        // Reads adaptFactor on each call, so later changes to the renderer show through.
-        return state.adaptFactor;
+        // Reads saturation on each call, so later changes to the renderer show through.
+        return state.saturation;
     }
 }
