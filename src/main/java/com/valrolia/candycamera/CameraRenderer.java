@@ -289,8 +289,8 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 		backgroundTexture.bindToUnit(1);
 		CameraUtils.checkGlError();
 		params.put("tex", 1);
-		// Six vertices as GL_TRIANGLES make two triangles, one quad.
-		program.draw(6, GLES20.GL_TRIANGLES, params);
+		// Four vertices as a triangle fan make one quad.
+		program.draw(GLES20.GL_TRIANGLE_FAN, 4, params);
 		CameraUtils.checkGlError();
 	}
 

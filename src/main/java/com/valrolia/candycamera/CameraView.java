@@ -32,20 +32,20 @@ public class CameraView extends GLSurfaceView {
         this.renderer = new CameraRenderer(activity, this, metrics.widthPixels, metrics.heightPixels);
         setRenderer(this.renderer);
         this.touch = new TouchState();
-        // Mode 0 renders only when dirty, so a frame is drawn only after requestRender.
-        setRenderMode(0);
+        // A frame is drawn only after requestRender.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        // Only down (0) and move (2) move the distort center. Every event is consumed, so the
+        // Only down and move move the distort center. Every event is consumed, so the
         // whole gesture keeps arriving.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 handleTouch(event);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 handleTouch(event);
                 break;
         }

@@ -1,5 +1,7 @@
 package com.valrolia.candycamera;
 
+import android.view.View;
+
 class HideViewTask implements Runnable {
     final MainActivity activity;
 
@@ -9,7 +11,7 @@ class HideViewTask implements Runnable {
 
     @Override
     public void run() {
-        // Visibility 8 hides the button and frees its layout space.
-        this.activity.colorButton.setVisibility(8);
+        // GONE hides the button and frees its layout space.
+        this.activity.colorButton.setVisibility(View.GONE);
     }
 }

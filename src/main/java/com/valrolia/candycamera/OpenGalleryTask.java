@@ -17,7 +17,7 @@ class OpenGalleryTask implements Runnable {
         Analytics.logEvent("GalleryButtonPressed", new String[0]);
         // Lets the user pick any image. The result returns with request code 1001, and a message
         // is shown when no app can handle the intent.
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         CameraUtils.startActivityForResultSafely(this.activity, intent, 1001, "No gallery application found.");
     }

@@ -19,8 +19,8 @@ class PictureSaveCallback implements Camera.PictureCallback {
         CameraUtils.logDebug("Taking picture: after stop camera.");
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(this.takePictureTask.activity.cameraIndex, cameraInfo);
-        // Facing value 1 is the front camera, and its pictures are mirrored.
-        boolean mirror = cameraInfo.facing == 1;
+        // The front camera's pictures are mirrored.
+        boolean mirror = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         // Rotation in degrees between the sensor and the current device orientation
         int degreesRotation = CameraUtils.adjustRotation(this.takePictureTask.activity.getDisplayRotation(), cameraInfo.orientation, mirror) * 90;
         // The quarter turns become degrees and are then inverted, so 1 turn gives 90 and the photo

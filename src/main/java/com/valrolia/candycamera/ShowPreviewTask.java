@@ -1,5 +1,7 @@
 package com.valrolia.candycamera;
 
+import android.view.View;
+
 import com.valrolia.candycamera.util.Analytics;
 
 class ShowPreviewTask implements Runnable {
@@ -11,8 +13,7 @@ class ShowPreviewTask implements Runnable {
 
     @Override
     public void run() {
-        // Visibility 0 shows the editor panel.
-        this.activity.editorPanel.setVisibility(0);
+        this.activity.editorPanel.setVisibility(View.VISIBLE);
         this.activity.updateDistortIcon();
         this.activity.updateButtonVisibility();
         this.activity.renderer.applySettings(this.activity.settings);

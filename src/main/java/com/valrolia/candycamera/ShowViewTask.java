@@ -1,5 +1,7 @@
 package com.valrolia.candycamera;
 
+import android.view.View;
+
 class ShowViewTask implements Runnable {
     final MainActivity activity;
 
@@ -9,7 +11,6 @@ class ShowViewTask implements Runnable {
 
     @Override
     public void run() {
-        // Visibility 0 makes the color button visible.
-        this.activity.colorButton.setVisibility(0);
+        this.activity.colorButton.setVisibility(View.VISIBLE);
     }
 }

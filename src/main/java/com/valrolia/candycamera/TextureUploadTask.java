@@ -33,16 +33,18 @@ class TextureUploadTask implements Runnable {
         ByteBuffer yBuf = ByteBuffer.wrap(this.yPlane);
         ByteBuffer uvBuf = ByteBuffer.wrap(this.uvPlane);
         // Luma plane as a luminance texture on unit 0
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.renderer.offsetX);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderer.offsetX);
         // The luma plane is one byte per texel at full size. The chroma plane is two bytes per
         // texel at half size, so 640x480 gives 320x240 texels, which is 153600 bytes.
-        GLES20.glTexImage2D(3553, 0, 6409, this.width, this.height, 0, 6409, 5121, yBuf);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.width, this.height, 0,
+                GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yBuf);
         setTextureParams();
         // Interleaved chroma at half resolution as a luminance-alpha texture on unit 1
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.renderer.offsetY);
-        GLES20.glTexImage2D(3553, 0, 6410, this.width / 2, this.height / 2, 0, 6410, 5121, uvBuf);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderer.offsetY);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, this.width / 2,
+                this.height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, uvBuf);
         setTextureParams();
     }
 
@@ -51,9 +53,9 @@ class TextureUploadTask implements Runnable {
      * non-power-of-two sizes such as 640x480.
      */
     private void setTextureParams() {
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 }

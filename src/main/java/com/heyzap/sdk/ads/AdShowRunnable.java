@@ -23,8 +23,9 @@ class AdShowRunnable
         Animation alphaAnimation = new AlphaAnimation(0.0F, 1.0F);
         alphaAnimation.setDuration(200L);
         animationSet.addAnimation(alphaAnimation);
-        // Pivot type 1 is relative to self, so at 0.5 the view grows from its centre.
-        Animation scaleAnimation = new ScaleAnimation(0.0F, 1.0F, 0.0F, 1.0F, 1, 0.5F, 1, 0.5F);
+        // Pivots at 0.5 relative to self, so the view grows from its centre.
+        Animation scaleAnimation = new ScaleAnimation(0.0F, 1.0F, 0.0F, 1.0F,
+                Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(300L);
         scaleAnimation.setInterpolator(new AccelerateInterpolator());
         animationSet.addAnimation(scaleAnimation);

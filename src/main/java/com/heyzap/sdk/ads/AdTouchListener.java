@@ -19,8 +19,8 @@ class AdTouchListener
                 return false;
             }
 
-            // Action 0 is ACTION_DOWN, so the click fires on first contact, not on release.
-            if(motionEvent.getAction() == 0) {
+            // The click fires on first contact, not on release.
+            if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 this.dialog.ad.click(Boolean.valueOf(false));
                 this.dialog.hide();
                 return true;

@@ -364,7 +364,7 @@ public class EffectRenderer {
     }
 
     private void drawEffect(ShaderProgram effect, ShaderParams params) {
-        effect.draw(6, 4, params);
+        effect.draw(GLES20.GL_TRIANGLE_FAN, 4, params);
     }
 
     public void render(Texture2D inputTex) {

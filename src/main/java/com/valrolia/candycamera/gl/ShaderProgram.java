@@ -258,11 +258,11 @@ public class ShaderProgram {
      * programs do not see them enabled. An attribute without a location (-1) is skipped, as in
      * apply().
      */
-    public void draw(int what, int size, ShaderParams params) {
+    public void draw(int mode, int count, ShaderParams params) {
         use();
         enableAttribs();
         applyParams(params);
-        GLES20.glDrawArrays(what, 0, size);
+        GLES20.glDrawArrays(mode, 0, count);
         CameraUtils.checkGlError();
         disableAttribs();
     }
