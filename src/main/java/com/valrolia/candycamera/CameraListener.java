@@ -1,12 +1,12 @@
 package com.valrolia.candycamera;
 
 /**
- * Callbacks for progress updates and for start and stop events.
+ * Callbacks for a picture's processing: its start with the step count, each step, and its end.
  */
 public interface CameraListener {
-    void onProgress(int i);
+    void onProgress(int maxProgress);
 
-    void onStart2();
+    void onProgressTick();
 
-    void onStop2();
+    void onProgressEnd();
 }

@@ -12,10 +12,10 @@ class CameraRefreshRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		// Clears the busy flag and shows a toast before switchCamera, so the user gets feedback
-		// while the camera restarts.
+		// Marks the screen not ready and shows a toast before switchCamera, so the user gets
+		// feedback while the camera restarts.
 		Analytics.logEvent("CameraRefreshButtonPressed");
-		activity.setBusy(false);
+		activity.setReady(false);
 		CameraUtils.showToastOnUiThread(activity, "Restarting camera...");
 		activity.switchCamera();
 	}

@@ -34,8 +34,8 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	 * Latest camera frame bytes. renderFrame reads them only while textureId is -1.
 	 */
 	byte[] frameData;
-	int offsetX = 0;
-	int offsetY = 0;
+	int lumaTexture = 0;
+	int chromaTexture = 0;
 	private boolean active;
 	private int viewWidth, viewHeight;
 	int imageWidth, imageHeight;
@@ -128,7 +128,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	 * preset. User params are copied into the extras here, before the preset writes its own.
 	 */
 	final EffectSettings buildEffect(int index) {
-		DisplayMetrics metrics = CameraUtils.getDisplayMetrics2(activity);
+		DisplayMetrics metrics = CameraUtils.getDisplayMetrics(activity);
 		EffectSettings settings = newEffect(metrics.widthPixels, metrics.heightPixels, 
 				imageWidth, imageHeight);
 		settings.setQuarterTurns(getRotation());
@@ -172,7 +172,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 			
 			// Live preview feeds raw frame bytes, while a still image feeds its texture.
 			if (textureId == -1) {
-				effectRunner.setFrameData(offsetX, offsetY, frameData);
+				effectRunner.setFrameData(lumaTexture, chromaTexture, frameData);
 			} else {
 				effectRunner.setTextureId(textureId);
 			}
@@ -239,7 +239,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	public void setEffectIndex(int effectIndex) {
 		// Posted so the index change and the effect rebuild happen inside onDrawFrame, between
 		// frames.
-		post(new OrientationRunnable(this, effectIndex));
+		post(new SetEffectIndexTask(this, effectIndex));
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 		return settings;
 	}
 
-	public void restartCamera(int effect) {
+	public void restartCamera(int cameraIndex) {
 		activity.releaseCamera();
 		post(new ResumeCameraTask(this));
 	}
@@ -494,9 +494,9 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 		post(new TextureUploadTask(this, data, uvData, previewWidth, previewHeight));
 	}
 
-	public void resetFrameOffset() {
-		this.offsetX = 0;
-		this.offsetY = 0;
+	public void resetFrameTextures() {
+		this.lumaTexture = 0;
+		this.chromaTexture = 0;
 	}
 
 	public void pause() {

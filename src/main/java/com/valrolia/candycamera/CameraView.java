@@ -28,7 +28,7 @@ public class CameraView extends GLSurfaceView {
         this.activity = activity;
         // The ES 2 context version must be set before setRenderer.
         setEGLContextClientVersion(2);
-        DisplayMetrics metrics = CameraUtils.getDisplayMetrics2((Activity) activity);
+        DisplayMetrics metrics = CameraUtils.getDisplayMetrics((Activity) activity);
         this.renderer = new CameraRenderer(activity, this, metrics.widthPixels, metrics.heightPixels);
         setRenderer(this.renderer);
         this.touch = new TouchState();
@@ -73,7 +73,7 @@ public class CameraView extends GLSurfaceView {
         boolean flip = false;
         this.touch.touchX = event.getX();
         this.touch.touchY = event.getY();
-        DisplayMetrics metrics = CameraUtils.getDisplayMetrics2((Activity) this.activity);
+        DisplayMetrics metrics = CameraUtils.getDisplayMetrics((Activity) this.activity);
         // This default covers the whole display. Rect width() is right minus left, so a 1080-wide
         // display gives 1079.
         Rect imageRect = new Rect(0, 0, metrics.widthPixels - 1, metrics.heightPixels - 1);
@@ -121,8 +121,8 @@ public class CameraView extends GLSurfaceView {
     @Override
     public void onPause() {
         super.onPause();
-        // Clears the frame offset, shaders and effect state after the GL thread has been paused.
-        this.renderer.resetFrameOffset();
+        // Clears the frame textures, shaders and effect state after the GL thread has been paused.
+        this.renderer.resetFrameTextures();
         this.renderer.releaseShaders();
         this.renderer.clearEffectState();
     }

@@ -14,7 +14,7 @@ class EnhancedCheckListener implements CompoundButton.OnCheckedChangeListener {
         // Stores the flag in the shared settings bundle and pushes the whole bundle to the
         // renderer.
         this.activity.settings.putBoolean("isEnhanced", isChecked);
-        this.activity.renderer.applySettings(this.activity.settings);
+        this.activity.cameraView.applySettings(this.activity.settings);
         this.activity.updateGrayscaleSliders();
     }
 }

@@ -1,12 +1,12 @@
 package com.valrolia.candycamera;
 
 class FpsUpdateRunnable implements Runnable {
-	final CameraRenderer activity;
+	final CameraRenderer renderer;
 	private final long frameDelta;
 
-	FpsUpdateRunnable(CameraRenderer activity, long l) {
-		this.activity = activity;		
-		this.frameDelta = l;
+	FpsUpdateRunnable(CameraRenderer renderer, long frameDelta) {
+		this.renderer = renderer;		
+		this.frameDelta = frameDelta;
 	}
 	
 	@Override
@@ -14,12 +14,12 @@ class FpsUpdateRunnable implements Runnable {
 		// frameDelta is in milliseconds; 40 ms gives 25 fps. A delta of 0 gives Infinity, which
 		// keeps the average infinite until that sample leaves the window.
 		float fps = 1.0f / frameDelta * 1000;
-		activity.fpsAverage.addSample(fps);
+		renderer.fpsAverage.addSample(fps);
 		float adaptation = 1.0f;
-		if (activity.effectRunner != null) {
-			adaptation = activity.effectRunner.getAdaptFactor();
+		if (renderer.effectRunner != null) {
+			adaptation = renderer.effectRunner.getAdaptFactor();
 		}
-		activity.activity.showFps(activity.roundTo2Decimals(activity.fpsAverage.average()), activity.
+		renderer.activity.showFps(renderer.roundTo2Decimals(renderer.fpsAverage.average()), renderer.
 				roundTo2Decimals(adaptation));
 	}
 }

@@ -12,6 +12,6 @@ class HideViewTask implements Runnable {
     @Override
     public void run() {
         // GONE hides the button and frees its layout space.
-        this.activity.colorButton.setVisibility(View.GONE);
+        this.activity.takePictureButton.setVisibility(View.GONE);
     }
 }

@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 	private String bitmapFileName;
 
-	CameraView renderer;
+	CameraView cameraView;
 
 	private SurfaceView surfaceView;
 
@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 	View editorPanel;
 
-	ImageButton colorButton;
+	ImageButton takePictureButton;
 
 	private ImageButton saveButton;
 
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements CameraListener {
 			effectIds.add(i);
 		}
 
-		renderer = new CameraView(this);
+		cameraView = new CameraView(this);
 
 		// Android only accepts window features before setContentView, which is called further
 		// down.
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements CameraListener {
 		// The overlay must be added last so it is drawn above every other child of the
 		// RelativeLayout and can take all touches while it is shown.
 		layout.addView(createSurfaceView());
-		layout.addView(renderer);
+		layout.addView(cameraView);
 		layout.addView(createFpsLabel());
 
 		editorPanel = createEditorPanel();
@@ -235,9 +235,9 @@ public class MainActivity extends Activity implements CameraListener {
 		return overlay;
 	}
 
-	public void setBusy(boolean busy) {
+	public void setReady(boolean ready) {
 		// Posted to the UI thread, so camera and renderer threads can call it.
-		runOnUiThread(new VisibilityRunnable(this, busy));
+		runOnUiThread(new VisibilityRunnable(this, ready));
 	}
 
 	private LinearLayout createTopContainer() {
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements CameraListener {
 			CameraUtils.fail();
 		}
 
-		DisplayMetrics displayMetrics = CameraUtils.getDisplayMetrics2(this);
+		DisplayMetrics displayMetrics = CameraUtils.getDisplayMetrics(this);
 
 		int totalWidth = 300;
 		int margin = 3;
@@ -463,13 +463,13 @@ public class MainActivity extends Activity implements CameraListener {
 			if (camera != null) {
 				cameraIndex += 1;
 				// Wraps around: stepping past the last camera goes back to 0.
-				clampCameraIndexUp();
+				wrapCameraIndex();
 			}
 
 			clearBitmapFileName();
 
-			renderer.setCamera(cameraIndex);
-			renderer.applySettings(settings);
+			cameraView.setCamera(cameraIndex);
+			cameraView.applySettings(settings);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements CameraListener {
 		bar.addView(CameraUtils.createIconButton(this, "file.png", run));
 	}
 
-	private void addRotateButton(LinearLayout bar, int direction) {
+	private void addCycleEffectButton(LinearLayout bar, int direction) {
 		String icon = null;
 
 		// Only -1 and 1 are accepted; any other direction goes to CameraUtils.fail().
@@ -553,15 +553,15 @@ public class MainActivity extends Activity implements CameraListener {
 			return;
 		}
 
-		renderer.processPhoto(bitmap, exifInterface);
+		cameraView.processPhoto(bitmap, exifInterface);
 	}
 
 	private View createEditorPanel() {
 		LinearLayout bar = CameraUtils.createAlignedLayout(this, true);
-		addColorButton(bar);
+		addTakePictureButton(bar);
 		addSaveButton(bar);
-		addRotateButton(bar, -1);
-		addRotateButton(bar, 1);
+		addCycleEffectButton(bar, -1);
+		addCycleEffectButton(bar, 1);
 		addDistortedButton(bar);
 		addRefreshButton(bar);
 		return bar;
@@ -618,8 +618,8 @@ public class MainActivity extends Activity implements CameraListener {
 		settings.putFloat("grayscaleMidtones", grayscalePresets[presetIndex][1]);
 		settings.putFloat("grayscaleHighlights", grayscalePresets[presetIndex][2]);
 		settings.putFloat("saturationAmplifier", grayscalePresets[presetIndex][3]);
-		renderer.applySettings(settings);
-		renderer.requestRender();
+		cameraView.applySettings(settings);
+		cameraView.requestRender();
 		updateGrayscaleSliders();
 	}
 
@@ -643,7 +643,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 	private void addSaveButton(LinearLayout bar) {
 
-		saveButton = CameraUtils.createIconButton(this, "disk-floppy.png", new ReloadEffectTask(this));
+		saveButton = CameraUtils.createIconButton(this, "disk-floppy.png", new SavePickedImageTask(this));
 		saveButton.setVisibility(View.GONE);
 		bar.addView(saveButton);
 	}
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements CameraListener {
 	public void loadImage(String filePath, boolean runProcessing) {
 		clearBitmapFileName();
 
-		setBusy(false);
+		setReady(false);
 
 		BitmapFactory.Options bounds = CameraUtils.readImageBounds(filePath);
 		if (bounds != null) {
@@ -660,21 +660,21 @@ public class MainActivity extends Activity implements CameraListener {
 			// size.
 			Bitmap bmp = CameraUtils.decodeSampledFile(filePath, bounds.outWidth, bounds.outHeight, capturePixels);
 			CameraUtils.logDebug("Taking picture: loaded picture, will start processing.");
-			renderer.savePhoto(bmp, filePath, runProcessing);
+			cameraView.savePhoto(bmp, filePath, runProcessing);
 		}
 	}
 
-	private void addColorButton(LinearLayout bar) {
-		colorButton = CameraUtils.createIconButton(this, "color-camera-button.png", new TakePictureTask(this));
-		colorButton.setVisibility(View.GONE);
-		bar.addView(colorButton);
+	private void addTakePictureButton(LinearLayout bar) {
+		takePictureButton = CameraUtils.createIconButton(this, "color-camera-button.png", new TakePictureTask(this));
+		takePictureButton.setVisibility(View.GONE);
+		bar.addView(takePictureButton);
 	}
 
 	public void setEffect(int newEffectIndex) {
 		effectIndex = newEffectIndex;
 		// effectIds maps a position to a preset id. As filled in onCreate it is 0..n-1, so
 		// effectIndex must be below the preset count.
-		renderer.setEffectId((Integer) effectIds.get(effectIndex));
+		cameraView.setEffectId((Integer) effectIds.get(effectIndex));
 		runOnUiThread(new ShowPreviewTask(this));
 	}
 
@@ -718,7 +718,7 @@ public class MainActivity extends Activity implements CameraListener {
 		fpsLabel.setText(fps + " FPS ");
 	}
 
-	private void clampCameraIndexUp() {
+	private void wrapCameraIndex() {
 		// Wraps: a negative index goes to the last camera, and one past the end goes to 0.
 		if (cameraIndex < 0) {
 			cameraIndex = Camera.getNumberOfCameras() - 1;
@@ -728,7 +728,7 @@ public class MainActivity extends Activity implements CameraListener {
 		}
 	}
 
-	private void clampCameraIndexDown() {
+	private void clampCameraIndex() {
 		// Clamps instead of wrapping, so an index restored from a larger camera list ends at the
 		// last camera.
 		if (cameraIndex < 0) {
@@ -769,7 +769,7 @@ public class MainActivity extends Activity implements CameraListener {
 			editorVisible = savedInstanceState.getBoolean("imageSettingsEditorVisible", false);
 		}
 
-		clampCameraIndexDown();
+		clampCameraIndex();
 	}
 
 	public Size chooseSize(List sizes, int pixels) {
@@ -901,7 +901,7 @@ public class MainActivity extends Activity implements CameraListener {
 			switchCamera();
 		}
 
-		renderer.onResume();
+		cameraView.onResume();
 
 		// resetEffect is used once, then cleared.
 		if (resetEffect) {
@@ -913,8 +913,8 @@ public class MainActivity extends Activity implements CameraListener {
 
 		updateFpsVisibility();
 
-		setBusy(true);
-		renderer.requestRender();
+		setReady(true);
+		cameraView.requestRender();
 	}
 
 	@Override
@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements CameraListener {
 		super.onPause();
 
 		// The renderer is paused before the camera is released.
-		renderer.onPause();
+		cameraView.onPause();
 
 		CameraUtils.reset();
 
@@ -954,8 +954,8 @@ public class MainActivity extends Activity implements CameraListener {
 	public void setDistortCenter(float x, float y) {
 		settings.putFloat("distortX", x);
 		settings.putFloat("distortY", y);
-		renderer.applySettings(settings);
-		renderer.requestRender();
+		cameraView.applySettings(settings);
+		cameraView.requestRender();
 	}
 
 	public void setBitmapFileName(String newBitmapFileName) {
@@ -969,10 +969,10 @@ public class MainActivity extends Activity implements CameraListener {
 		// whether a picked file is set.
 		if (bitmapFileName == null) {
 			saveButton.setVisibility(View.GONE);
-			colorButton.setVisibility(View.VISIBLE);
+			takePictureButton.setVisibility(View.VISIBLE);
 		} else {
 			saveButton.setVisibility(View.VISIBLE);
-			colorButton.setVisibility(View.GONE);
+			takePictureButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -981,17 +981,17 @@ public class MainActivity extends Activity implements CameraListener {
 	}
 
 	@Override
-	public void onProgress(int percentage) {
-		runOnUiThread(new ShowProgressRunnable(this, percentage));
+	public void onProgress(int maxProgress) {
+		runOnUiThread(new ShowProgressRunnable(this, maxProgress));
 	}
 
 	@Override
-	public void onStart2() {
+	public void onProgressTick() {
 		runOnUiThread(new ProgressTickRunnable(this));
 	}
 
 	@Override
-	public void onStop2() {
+	public void onProgressEnd() {
 		runOnUiThread(new DismissProgressRunnable(this));
 	}
 

@@ -17,7 +17,7 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
     public void onPreviewFrame(byte[] data, Camera camera) {
         // The planes are copied out first, so the buffer can safely go back to the camera. Width
         // and height must match the preview size.
-        this.activity.renderer.pushPreviewFrame(data, this.width, this.height);
+        this.activity.cameraView.pushPreviewFrame(data, this.width, this.height);
         camera.addCallbackBuffer(data);
     }
 }

@@ -12,6 +12,6 @@ class ResumeCameraTask implements Runnable {
         // The camera is configured before the renderer is marked active.
         this.renderer.configureCamera();
         this.renderer.setActive(true);
-        this.renderer.activity.setBusy(true);
+        this.renderer.activity.setReady(true);
     }
 }

@@ -8,14 +8,14 @@ class SaturationListener implements ResultCallback {
 	}
 
 	@Override
-	public void onResult(Object id) {
-		applySaturation((Integer)id);
+	public void onResult(Object progress) {
+		applySaturation((Integer) progress);
 	}
 
 	public void applySaturation(Integer saturation) {
 		// Progress acts as a percentage multiplier: 100 gives 1.0, 150 gives 1.5.
 		activity.settings.putFloat("saturationAmplifier", saturation / 100.0f);
-		activity.renderer.applySettings(activity.settings);
-		activity.renderer.requestRender();
+		activity.cameraView.applySettings(activity.settings);
+		activity.cameraView.requestRender();
 	}
 }

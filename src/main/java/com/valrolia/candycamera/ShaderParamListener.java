@@ -10,16 +10,16 @@ class ShaderParamListener implements ResultCallback {
 	}
 
 	@Override
-	public void onResult(Object id) {
+	public void onResult(Object progress) {
 		
-		applyValue((Integer)id);
+		applyValue((Integer) progress);
 	}
 
-	public void applyValue(Integer id) {
+	public void applyValue(Integer progress) {
 		// Centres progress on 50 and scales it to a small signed value: 0 → -0.25, 50 → 0, 100 →
 		// 0.25.
-		activity.settings.putFloat(key, (id - 50) / 200.0f);
-		activity.renderer.applySettings(activity.settings);
-		activity.renderer.requestRender();
+		activity.settings.putFloat(key, (progress - 50) / 200.0f);
+		activity.cameraView.applySettings(activity.settings);
+		activity.cameraView.requestRender();
 	}
 }

@@ -16,7 +16,7 @@ class ShowPreviewTask implements Runnable {
         this.activity.editorPanel.setVisibility(View.VISIBLE);
         this.activity.updateDistortIcon();
         this.activity.updateButtonVisibility();
-        this.activity.renderer.applySettings(this.activity.settings);
+        this.activity.cameraView.applySettings(this.activity.settings);
         // effectIndex is a position in effectIds, and the id stored there selects the preset.
         String effectName = EffectPreset.getPresets()[((Integer) this.activity.effectIds.get(this.activity.effectIndex)).intValue()].getName();
         this.activity.showMessage(effectName);

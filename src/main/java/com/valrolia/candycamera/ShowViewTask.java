@@ -11,6 +11,6 @@ class ShowViewTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.colorButton.setVisibility(View.VISIBLE);
+        this.activity.takePictureButton.setVisibility(View.VISIBLE);
     }
 }

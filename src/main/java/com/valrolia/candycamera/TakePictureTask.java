@@ -12,12 +12,12 @@ class TakePictureTask implements Runnable {
     @Override
     public void run() {
         synchronized (this) {
-            // The busy flag is cleared even when there is no camera.
-            this.activity.setBusy(false);
+            // The screen is marked not ready even when there is no camera.
+            this.activity.setReady(false);
             if (this.activity.camera != null) {
                 PictureSaveCallback pictureCallback = new PictureSaveCallback(this);
                 // Preview rendering stops before the capture request is issued.
-                this.activity.renderer.stopRendering();
+                this.activity.cameraView.stopRendering();
                 CameraUtils.showToastOnUiThread(this.activity, "Taking picture...");
                 this.activity.camera.takePicture(null, null, pictureCallback);
             }

@@ -21,20 +21,20 @@ class TextureUploadTask implements Runnable {
 
     @Override
     public void run() {
-        // offsetX holds the luma texture name and offsetY the chroma one. A value of 0 means none
-        // has been generated yet, because GL never hands out texture name 0.
+        // A texture name of 0 means none has been generated yet, because GL never hands out
+        // texture name 0.
         this.renderer.frameData = this.yPlane;
-        if (this.renderer.offsetX == 0) {
-            this.renderer.offsetX = this.renderer.glState.genTexture();
+        if (this.renderer.lumaTexture == 0) {
+            this.renderer.lumaTexture = this.renderer.glState.genTexture();
         }
-        if (this.renderer.offsetY == 0) {
-            this.renderer.offsetY = this.renderer.glState.genTexture();
+        if (this.renderer.chromaTexture == 0) {
+            this.renderer.chromaTexture = this.renderer.glState.genTexture();
         }
         ByteBuffer yBuf = ByteBuffer.wrap(this.yPlane);
         ByteBuffer uvBuf = ByteBuffer.wrap(this.uvPlane);
         // Luma plane as a luminance texture on unit 0
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderer.offsetX);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderer.lumaTexture);
         // The luma plane is one byte per texel at full size. The chroma plane is two bytes per
         // texel at half size, so 640x480 gives 320x240 texels, which is 153600 bytes.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.width, this.height, 0,
@@ -42,7 +42,7 @@ class TextureUploadTask implements Runnable {
         setTextureParams();
         // Interleaved chroma at half resolution as a luminance-alpha texture on unit 1
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderer.offsetY);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderer.chromaTexture);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, this.width / 2,
                 this.height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, uvBuf);
         setTextureParams();

@@ -26,8 +26,8 @@ class ToggleDistortTask implements Runnable {
             this.activity.settings.putInt("currentDistortIndex", 0);
         }
         this.activity.updateDistortIcon();
-        this.activity.renderer.applySettings(this.activity.settings);
-        this.activity.renderer.requestRender();
+        this.activity.cameraView.applySettings(this.activity.settings);
+        this.activity.cameraView.requestRender();
         // The hint shows only when the new state is distorted and tutorial messages are enabled.
         if (this.activity.settings.getBoolean("isDistorted") && CameraUtils.getPrefs().getShowTutorialMessages()) {
             this.activity.showMessage("Tap to move distort center.");

@@ -88,10 +88,10 @@ public class ViewAndShareActivity extends Activity {
 				new ShareImageTask(this)));
 		
 		row.addView(CameraUtils.createIconButton(this, "google-plus.png", false, 
-				new DeleteImageTask(this)));
+				new ShareToGooglePlusTask(this)));
 		
 		row.addView(CameraUtils.createIconButton(this, "share.png", 
-				new ReloadImageTask(this)));
+				new ShareGenericTask(this)));
 
 		row.addView(CameraUtils.createIconButton(this, "left.png", 
 				new FinishActivityTask(this)));

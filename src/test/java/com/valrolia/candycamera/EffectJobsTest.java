@@ -34,7 +34,7 @@ public class EffectJobsTest {
     @Before
     public void startCameraScreen() {
         activity = Host.startMain().get();
-        renderer = activity.renderer.getRenderer();
+        renderer = activity.cameraView.getRenderer();
         // A frame budget no frame misses, so the adaptive resolution only ramps up
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("targetMs", "100000").commit();
         // Runs the posted camera start and effect choice, and draws a first frame

@@ -48,7 +48,7 @@ final class Host {
     /** Plays the GL thread: runs the work posted to the renderer and draws a frame, n times. */
     static void drawFrames(MainActivity activity, int n) {
         for (int i = 0; i < n; i++) {
-            activity.renderer.getRenderer().onDrawFrame(null);
+            activity.cameraView.getRenderer().onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
     }

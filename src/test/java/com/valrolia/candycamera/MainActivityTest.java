@@ -52,7 +52,7 @@ public class MainActivityTest {
     }
 
     static Bundle rendererExtras(MainActivity activity) {
-        return activity.renderer.getRenderer().getCurrentEffect().getExtras();
+        return activity.cameraView.getRenderer().getCurrentEffect().getExtras();
     }
 
     static void click(MainActivity activity, int button) {
@@ -66,10 +66,10 @@ public class MainActivityTest {
 
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(11, Host.buttons(Host.content(activity)).size());
-        assertEquals(View.VISIBLE, activity.colorButton.getVisibility());
+        assertEquals(View.VISIBLE, activity.takePictureButton.getVisibility());
         assertNotNull(activity.camera);
         assertEquals("Carpet", toast());
-        assertEquals(1, activity.renderer.getRenderer().effectIndex);
+        assertEquals(1, activity.cameraView.getRenderer().effectIndex);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class MainActivityTest {
         click(activity, PREVIOUS);
         assertEquals("Watercolor", toast());
         Host.drawFrames(activity, 2);
-        assertEquals(9, activity.renderer.getRenderer().effectIndex);
+        assertEquals(9, activity.cameraView.getRenderer().effectIndex);
         click(activity, NEXT);
         click(activity, NEXT);
         assertEquals("Carpet", toast());
@@ -115,8 +115,8 @@ public class MainActivityTest {
         // A touch at the screen's top middle: the centre's x is half the picture, its y at or
         // above the picture's top edge.
         long now = SystemClock.uptimeMillis();
-        float middle = CameraUtils.getDisplayMetrics2(activity).widthPixels / 2f;
-        activity.renderer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle, 0, 0));
+        float middle = CameraUtils.getDisplayMetrics(activity).widthPixels / 2f;
+        activity.cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle, 0, 0));
         Host.drawFrames(activity, 2);
         Bundle extras = rendererExtras(activity);
         assertTrue(extras.getBoolean("isDistorted"));
@@ -268,8 +268,8 @@ public class MainActivityTest {
         // The picked picture shows again with its effect, and saves.
         Host.drawFrames(activity, 3);
         assertEquals(picked, activity.getBitmapFileName());
-        assertFalse(activity.renderer.getRenderer().isCameraPreview());
-        assertEquals(3, activity.renderer.getRenderer().effectIndex);
+        assertFalse(activity.cameraView.getRenderer().isCameraPreview());
+        assertEquals(3, activity.cameraView.getRenderer().effectIndex);
         click(activity, SAVE);
         Host.drawFrames(activity, 2);
         String result = shadowOf(activity).getNextStartedActivity().getStringExtra("bitmapFileName");

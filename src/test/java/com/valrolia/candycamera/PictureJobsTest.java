@@ -129,9 +129,9 @@ public class PictureJobsTest {
         String picked = pick(controller);
 
         assertEquals("No Effect", MainActivityTest.toast());
-        assertFalse(activity.renderer.getRenderer().isCameraPreview());
-        assertEquals(200, activity.renderer.getRenderer().getImageSize().x);
-        assertEquals(View.GONE, activity.colorButton.getVisibility());
+        assertFalse(activity.cameraView.getRenderer().isCameraPreview());
+        assertEquals(200, activity.cameraView.getRenderer().getImageSize().x);
+        assertEquals(View.GONE, activity.takePictureButton.getVisibility());
 
         MainActivityTest.click(activity, MainActivityTest.NEXT);
         Host.drawFrames(activity, 2);
@@ -160,7 +160,7 @@ public class PictureJobsTest {
         MainActivityTest.click(activity, MainActivityTest.SAVE);
         Host.drawFrames(activity, 3);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(activity.renderer.getRenderer().isCameraPreview());
+        assertTrue(activity.cameraView.getRenderer().isCameraPreview());
 
         // The capture: the message says so.
         MainActivityTest.click(activity, MainActivityTest.SHOOT);

@@ -7,8 +7,8 @@ class AdShowStartRunnable
     final AdShowRunnable animator;
     final AnimationSet set;
 
-    AdShowStartRunnable(AdShowRunnable adShowRunnables, AnimationSet animationSet) {
-        this.animator = adShowRunnables;
+    AdShowStartRunnable(AdShowRunnable animator, AnimationSet animationSet) {
+        this.animator = animator;
         this.set = animationSet;
     }
 

@@ -27,10 +27,10 @@ class AdWebViewClient
         } else if(url.contains("Heyzap.clickManualAdUrl=")) {
             // Format: ...Heyzap.clickManualAdUrl=<url>:::<referrer>
             int index = url.indexOf("Heyzap.clickManualAdUrl=");
-            int adIdIndex = index + "Heyzap.clickManualAdUrl=".length();
-            int refeferIndex = url.indexOf(":::");
-            String manualAdUrl = url.substring(adIdIndex, refeferIndex);
-            String referrer = url.substring(refeferIndex + ":::".length());
+            int urlIndex = index + "Heyzap.clickManualAdUrl=".length();
+            int referrerIndex = url.indexOf(":::");
+            String manualAdUrl = url.substring(urlIndex, referrerIndex);
+            String referrer = url.substring(referrerIndex + ":::".length());
             this.dialog.ad.clickManualAdUrl(manualAdUrl, referrer, Boolean.valueOf(false));
             this.dialog.hide();
         }

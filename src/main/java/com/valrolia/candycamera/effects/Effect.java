@@ -311,11 +311,11 @@ public class Effect {
             stage.recordTiming(start, System.currentTimeMillis());
             stage.active = false;
             if (pictureMode) {
-                listener.onStart2();
+                listener.onProgressTick();
             }
         }
         if (pictureMode) {
-            listener.onStop2();
+            listener.onProgressEnd();
         }
         logTimings();
     }

@@ -583,8 +583,8 @@ public class EffectRenderer {
         NativeEffects.histogramFromY(yData, histogram, area);
         int[] outBuffer = new int[256];
         NativeEffects.matchHistogram(histogram, guideCurve, outBuffer);
-        IntBuffer debugBuffer = IntBuffer.wrap(outBuffer);
-        texture.upload(debugBuffer);
+        IntBuffer curve = IntBuffer.wrap(outBuffer);
+        texture.upload(curve);
     }
 
     protected void uploadMatchedFromGray(Texture2D inputTex, Texture2D texture, float[] guideCurve, int buffer) {
@@ -595,8 +595,8 @@ public class EffectRenderer {
         NativeEffects.histogramFromGrayscale(buffer, width, height, histogram);
         int[] outBuffer = new int[256];
         NativeEffects.matchHistogram(histogram, guideCurve, outBuffer);
-        IntBuffer debugBuffer = IntBuffer.wrap(outBuffer);
-        texture.upload(debugBuffer);
+        IntBuffer curve = IntBuffer.wrap(outBuffer);
+        texture.upload(curve);
     }
 
     protected float[] getRamp() {

@@ -15,10 +15,10 @@ public class NativeEffects {
 
     public static native void initMutexes();
     public static native void allocIntegralImage(int width, int height, int pass, int srcRef);
-    public static native void allocBitsAndGetPixels(int width, int height, int ref);
+    public static native void allocBitsAndGetPixels(int ref, int width, int height);
     public static native void setPixels(int ref, int width, int height);
     public static native void clearBuffers();
-    public static native void fastIntegralImage(int width, int height, int x0, int y0, int w, int h);
+    public static native void fastIntegralImage(int srcRef, int height, int x0, int y0, int destRef, int width);
     public static native void fastBlur(int x0, int y0, int width, int height, int radiusX, int radiusY, int iterations);
     public static native void matchHistogram(int[] pHistogram, float[] pTransform, int[] pMask);
     public static native void histogramFromY(byte[] pixels, int[] pHistogram, int pixelCount);

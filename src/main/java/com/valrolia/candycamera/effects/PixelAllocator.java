@@ -2,9 +2,9 @@ package com.valrolia.candycamera.effects;
 
 public class PixelAllocator
 {
-    public static void allocatePixels(int height, int ref, int width)
+    public static void allocatePixels(int width, int height, int ref)
     {
-        // The native call takes width first, then height, then ref.
-        NativeEffects.allocBitsAndGetPixels(width, height, ref);
+        // The native call takes the buffer number first.
+        NativeEffects.allocBitsAndGetPixels(ref, width, height);
     }
 }

@@ -318,15 +318,15 @@ public final class CameraUtils {
 	 * 640x480: scales 2.0 and 1.5, min 1.5 gives 960x720, so x = 160, y = 0 and the rect is (160,
 	 * 0, 1119, 719).
 	 */
-	public static void fitRect(int destWidth, int destHeight, int srcWdith, int srcHeight, boolean flipDimensions, Rect result) {
+	public static void fitRect(int destWidth, int destHeight, int srcWidth, int srcHeight, boolean flipDimensions, Rect result) {
 
 		int rotatedSrcWidth;
 		int rotatedSrcHeight;
 		if (flipDimensions) {
 			rotatedSrcWidth = srcHeight;
-			rotatedSrcHeight = srcWdith;
+			rotatedSrcHeight = srcWidth;
 		} else {
-			rotatedSrcWidth = srcWdith;
+			rotatedSrcWidth = srcWidth;
 			rotatedSrcHeight = srcHeight;
 		}
 
@@ -812,7 +812,7 @@ public final class CameraUtils {
         	padding = 0;
         }
         button.setPadding(padding, padding, padding, padding);
-        DisplayMetrics dm = CameraUtils.getDisplayMetrics2(activity);
+        DisplayMetrics dm = CameraUtils.getDisplayMetrics(activity);
         int minWidth = Math.min(dm.widthPixels, dm.heightPixels);
         int margin = CameraUtils.dpToPx((Context)activity, 2);
         int maxButtonWidth = 128;
@@ -868,7 +868,7 @@ public final class CameraUtils {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static DisplayMetrics getDisplayMetrics2(Activity activity) {
+	public static DisplayMetrics getDisplayMetrics(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         return dm;
@@ -881,12 +881,12 @@ public final class CameraUtils {
 	
 	/**
 	 * @param displayRotation -- quarter turns [0, 1, 2, 3]
-	 * @param prefferedRotation -- degrees [0, 90, 180, 270]
+	 * @param preferredRotation -- degrees [0, 90, 180, 270]
 	 * @param isFront -- whether the operation is on the front camera
 	 * @return resulting rotation in quarter turns (0-3)
 	 */
-	public static int adjustRotation(int displayRotation, int prefferedRotation, boolean isFront) {
-		final int t = 4 - prefferedRotation / 90;
+	public static int adjustRotation(int displayRotation, int preferredRotation, boolean isFront) {
+		final int t = 4 - preferredRotation / 90;
 		return isFront ? normalizeQuarterTurns(-displayRotation + t) : normalizeQuarterTurns(displayRotation + t);
 	}
 

@@ -4,17 +4,17 @@ package com.valrolia.candycamera;
  * Queued through post, so it runs inside onDrawFrame. It sets the effect index, then rebuilds the
  * effect.
  */
-class OrientationRunnable implements Runnable {
-	final CameraRenderer activity;
+class SetEffectIndexTask implements Runnable {
+	final CameraRenderer renderer;
 	private final int effectIndex;
 	
-	OrientationRunnable(CameraRenderer activity, int effectIndex) {
-		this.activity = activity;
+	SetEffectIndexTask(CameraRenderer renderer, int effectIndex) {
+		this.renderer = renderer;
 		this.effectIndex = effectIndex;
 	}
 	@Override
 	public void run() {
-		activity.effectIndex = effectIndex;
-		activity.updateEffect();
+		renderer.effectIndex = effectIndex;
+		renderer.updateEffect();
 	}
 }

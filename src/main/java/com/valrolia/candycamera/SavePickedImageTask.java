@@ -1,9 +1,9 @@
 package com.valrolia.candycamera;
 
-class ReloadEffectTask implements Runnable {
+class SavePickedImageTask implements Runnable {
     final MainActivity activity;
 
-    ReloadEffectTask(MainActivity activity) {
+    SavePickedImageTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.valrolia.candycamera;
 /**
  * Passes the activity's bitmapPath, read at run time, to shareGeneric.
  */
-class ReloadImageTask implements Runnable {
+class ShareGenericTask implements Runnable {
     final ViewAndShareActivity activity;
 
-    ReloadImageTask(ViewAndShareActivity activity) {
+    ShareGenericTask(ViewAndShareActivity activity) {
         this.activity = activity;
     }
 

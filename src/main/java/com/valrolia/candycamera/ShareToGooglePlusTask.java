@@ -3,10 +3,10 @@ package com.valrolia.candycamera;
 /**
  * Passes the activity's bitmapPath, read at run time, to shareToGooglePlus.
  */
-class DeleteImageTask implements Runnable {
+class ShareToGooglePlusTask implements Runnable {
     final ViewAndShareActivity activity;
 
-    DeleteImageTask(ViewAndShareActivity activity) {
+    ShareToGooglePlusTask(ViewAndShareActivity activity) {
         this.activity = activity;
     }
 
