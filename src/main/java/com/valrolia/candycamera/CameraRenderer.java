@@ -51,7 +51,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 	Texture2D backgroundTexture;
 	GlResources glState;
 	private int rotation;
-	private List pendingActions;
+	private List<Runnable> pendingActions;
 	private long lastFrameTime;
 	RunningAverage fpsAverage;
 
@@ -78,14 +78,13 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 		this.activity = activity;
 		this.glView = glView;
 		this.effectIndex = 0;
-		this.activity = activity;
 		this.effect = null;
 		this.viewWidth = previewWidth;
 		this.viewHeight = previewHeight;
 		this.effectParams = null;
 		fpsAverage = new RunningAverage(10);
 		glState = new GlResources();
-		pendingActions = new ArrayList();
+		pendingActions = new ArrayList<Runnable>();
 	}
 
 	/**
@@ -299,16 +298,16 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
 		// Actions are copied out under the lock and run outside it. Posting threads are not
 		// blocked during GL work, and actions that post more work land in the next frame instead
 		// of changing the list being walked.
-		List actionsCopy = new ArrayList();
+		List<Runnable> actionsCopy = new ArrayList<Runnable>();
 		synchronized (pendingActions) {
-			for(Iterator it = pendingActions.iterator(); it.hasNext();) {
+			for(Iterator<Runnable> it = pendingActions.iterator(); it.hasNext();) {
 				actionsCopy.add(it.next()); 
 			}
 			pendingActions.clear();
 		}
 		
-		for (Iterator it = actionsCopy.iterator(); it.hasNext();) {
-			Runnable action = (Runnable)it.next();
+		for (Iterator<Runnable> it = actionsCopy.iterator(); it.hasNext();) {
+			Runnable action = it.next();
 			action.run();
 		}
 		

@@ -1,6 +1,5 @@
 package com.valrolia.candycamera;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -28,7 +27,7 @@ public class CameraView extends GLSurfaceView {
         this.activity = activity;
         // The ES 2 context version must be set before setRenderer.
         setEGLContextClientVersion(2);
-        DisplayMetrics metrics = CameraUtils.getDisplayMetrics((Activity) activity);
+        DisplayMetrics metrics = CameraUtils.getDisplayMetrics(activity);
         this.renderer = new CameraRenderer(activity, this, metrics.widthPixels, metrics.heightPixels);
         setRenderer(this.renderer);
         this.touch = new TouchState();
@@ -73,7 +72,7 @@ public class CameraView extends GLSurfaceView {
         boolean flip = false;
         this.touch.touchX = event.getX();
         this.touch.touchY = event.getY();
-        DisplayMetrics metrics = CameraUtils.getDisplayMetrics((Activity) this.activity);
+        DisplayMetrics metrics = CameraUtils.getDisplayMetrics(this.activity);
         // This default covers the whole display. Rect width() is right minus left, so a 1080-wide
         // display gives 1079.
         Rect imageRect = new Rect(0, 0, metrics.widthPixels - 1, metrics.heightPixels - 1);

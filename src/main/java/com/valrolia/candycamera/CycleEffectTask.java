@@ -11,8 +11,7 @@ class CycleEffectTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity mainActivity = this.activity;
-        mainActivity.effectIndex += this.delta;
+        this.activity.effectIndex += this.delta;
         // Wraps around at both ends. With 5 effects, index 4 plus 1 becomes 0, and index 0 minus 1
         // becomes 4.
         if (this.activity.effectIndex < 0) {

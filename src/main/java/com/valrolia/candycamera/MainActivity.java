@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 	Bundle settings;
 
-	ArrayList effectIds;
+	ArrayList<Integer> effectIds;
 
 	private TextView fpsLabel;
 
@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 	private LinearLayout grayscaleLayout;
 
-	private HashMap sliderViews;
+	private HashMap<String, SeekBar> sliderViews;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements CameraListener {
 		outState.putBoolean("isEnhanced", settings.getBoolean("isEnhanced", false));
 
 		if(bitmapFileName != null)
-			outState.putString("bitmapFileName", bitmapFileName.toString());
+			outState.putString("bitmapFileName", bitmapFileName);
 
 		outState.putBoolean("resetEffect", resetEffect);
 
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 		// Created before any createSliderRow call, which registers each slider here by its setting
 		// key.
-		sliderViews = new HashMap();
+		sliderViews = new HashMap<String, SeekBar>();
 
 		Analytics.updateEnabledState(this);
 
@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements CameraListener {
 		// settings, which this fills from the saved state.
 		restoreState(savedInstanceState);
 
-		effectIds = new ArrayList();
+		effectIds = new ArrayList<Integer>();
 		for (int i = 0; i < EffectPreset.getPresets().length; i += 1) {
 			effectIds.add(i);
 		}
@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements CameraListener {
 	}
 
 	public void updateDistortIcon() {
-		Boolean isDistorted = settings.getBoolean("isDistorted", false);
+		boolean isDistorted = settings.getBoolean("isDistorted", false);
 		int n = settings.getInt("currentDistortIndex", 0);
 
 		// While distortion is on, n is the stored index plus one. Stored index 2 therefore gives 3
@@ -416,13 +416,13 @@ public class MainActivity extends Activity implements CameraListener {
 			Analytics.logSimpleEvent("Distort");
 		}
 
-		if (isDistorted && n == (3)) {
+		if (isDistorted && n == 3) {
 			distortedButton.setImageBitmap(CameraUtils.loadAssetBitmap("icons/picture.png"));
-		} else if (1 == (n)) {
+		} else if (n == 1) {
 			distortedButton.setImageBitmap(CameraUtils.loadAssetBitmap("icons/distorted-picture-2.png"));
-		} else if (2 == (n)) {
+		} else if (n == 2) {
 			distortedButton.setImageBitmap(CameraUtils.loadAssetBitmap("icons/distorted-picture-3.png"));
-		} else if (3 == (n)) {
+		} else if (n == 3) {
 			distortedButton.setImageBitmap(CameraUtils.loadAssetBitmap("icons/distorted-picture-4.png"));
 		} else {
 			distortedButton.setImageBitmap(CameraUtils.loadAssetBitmap("icons/distorted-picture-1.png"));
@@ -440,13 +440,11 @@ public class MainActivity extends Activity implements CameraListener {
 	}
 
 	private void addFeedbackButton(LinearLayout bar) {
-		final Runnable run = new FeedbackEmailRunnable(this);
-		bar.addView(CameraUtils.createIconButton(this, "comment-bad.png", run));
+		bar.addView(CameraUtils.createIconButton(this, "comment-bad.png", new FeedbackEmailRunnable(this)));
 	}
 
 	private void addRefreshButton(LinearLayout bar) {
-		final Runnable run = new CameraRefreshRunnable(this);
-		bar.addView(CameraUtils.createIconButton(this, "camera-refresh.png", run));
+		bar.addView(CameraUtils.createIconButton(this, "camera-refresh.png", new CameraRefreshRunnable(this)));
 	}
 
 	private void addHelpButton(LinearLayout bar) {
@@ -480,8 +478,7 @@ public class MainActivity extends Activity implements CameraListener {
 	}
 
 	private void addOpenButton(LinearLayout bar) {
-		final Runnable run = new OpenGalleryTask(this);
-		bar.addView(CameraUtils.createIconButton(this, "file.png", run));
+		bar.addView(CameraUtils.createIconButton(this, "file.png", new OpenGalleryTask(this)));
 	}
 
 	private void addCycleEffectButton(LinearLayout bar, int direction) {
@@ -496,9 +493,7 @@ public class MainActivity extends Activity implements CameraListener {
 			CameraUtils.fail();
 		}
 
-		final Runnable cycleTask = new CycleEffectTask(this, direction);
-
-		bar.addView(CameraUtils.createIconButton(this, icon, cycleTask));
+		bar.addView(CameraUtils.createIconButton(this, icon, new CycleEffectTask(this, direction)));
 	}
 
 	@Override
@@ -515,7 +510,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 					setBitmapFileName(selectedImagePath);
 
-					CameraUtils.logDebug("gallery uri", getBitmapFileName().toString());
+					CameraUtils.logDebug("gallery uri", getBitmapFileName());
 
 					resetEffect = true;
 				}
@@ -531,7 +526,7 @@ public class MainActivity extends Activity implements CameraListener {
 		// If the bounds cannot be read, the previous bitmap is dropped and nothing is sent to the
 		// renderer.
 		if (bounds == null) {
-			processedBitmap = (null);
+			processedBitmap = null;
 			return;
 		}
 
@@ -539,7 +534,7 @@ public class MainActivity extends Activity implements CameraListener {
 		// instead.
 		bitmap = CameraUtils.decodeSampledFile(getBitmapFileName(), bounds.outWidth, bounds.outHeight, CameraUtils.getPreviewArea());
 
-		processedBitmap = (bitmap);
+		processedBitmap = bitmap;
 
 		String filePath = getBitmapFileName();
 
@@ -627,10 +622,10 @@ public class MainActivity extends Activity implements CameraListener {
 		// Sliders are only synced while the editor is visible; otherwise the stored settings are
 		// left as they are.
 		if (editorVisible) {
-			((SeekBar) sliderViews.get("grayscaleShadows")).setProgress(getGrayscaleProgress("grayscaleShadows"));
-			((SeekBar) sliderViews.get("grayscaleMidtones")).setProgress(getGrayscaleProgress("grayscaleMidtones"));
-			((SeekBar) sliderViews.get("grayscaleHighlights")).setProgress(getGrayscaleProgress("grayscaleHighlights"));
-			((SeekBar) sliderViews.get("saturationAmplifier")).setProgress(getSaturationProgress());
+			sliderViews.get("grayscaleShadows").setProgress(getGrayscaleProgress("grayscaleShadows"));
+			sliderViews.get("grayscaleMidtones").setProgress(getGrayscaleProgress("grayscaleMidtones"));
+			sliderViews.get("grayscaleHighlights").setProgress(getGrayscaleProgress("grayscaleHighlights"));
+			sliderViews.get("saturationAmplifier").setProgress(getSaturationProgress());
 			grayscaleLayout.setVisibility(View.VISIBLE);
 		} else {
 			grayscaleLayout.setVisibility(View.INVISIBLE);
@@ -674,7 +669,7 @@ public class MainActivity extends Activity implements CameraListener {
 		effectIndex = newEffectIndex;
 		// effectIds maps a position to a preset id. As filled in onCreate it is 0..n-1, so
 		// effectIndex must be below the preset count.
-		cameraView.setEffectId((Integer) effectIds.get(effectIndex));
+		cameraView.setEffectId(effectIds.get(effectIndex));
 		runOnUiThread(new ShowPreviewTask(this));
 	}
 
@@ -772,13 +767,11 @@ public class MainActivity extends Activity implements CameraListener {
 		clampCameraIndex();
 	}
 
-	public Size chooseSize(List sizes, int pixels) {
+	public Size chooseSize(List<Size> sizes, int pixels) {
 
-		List filtered = new ArrayList();
+		List<Size> filtered = new ArrayList<Size>();
 
-		for (Object obj : sizes) {
-			Size size = (Size) obj;
-
+		for (Size size : sizes) {
 			if (size != null) {
 				filtered.add(size);
 			}
@@ -793,15 +786,13 @@ public class MainActivity extends Activity implements CameraListener {
 		// Returns the first size in sorted order whose area reaches pixels. If none does, the last
 		// one is returned. Example: pixels 307200 is met by 640x480.
 		for (int i = 0; i < filtered.size(); i++) {
-			Size size = (Size) filtered.get(i);
+			Size size = filtered.get(i);
 			if (size.width * size.height >= pixels) {
 				return size;
 			}
 		}
 
-		Size last = (Size) filtered.get(filtered.size() - 1);
-
-		return last;
+		return filtered.get(filtered.size() - 1);
 	}
 
 	public Camera.CameraInfo getCameraInfo() {
@@ -867,8 +858,8 @@ public class MainActivity extends Activity implements CameraListener {
 			// 1.5 bytes per pixel is the NV21 preview size. Example: 1280x960 gives 1228800 pixels
 			// and 1843200 bytes. Only one buffer is queued, and with a buffered callback frames
 			// are dropped until a buffer is added back.
-			byte[] b1 = new byte[pictureBufSize * 3 / 2];
-			camera.addCallbackBuffer(b1);
+			byte[] buffer = new byte[pictureBufSize * 3 / 2];
+			camera.addCallbackBuffer(buffer);
 			camera.setPreviewCallbackWithBuffer(new PreviewFrameCallback(this, previewWidth, previewHeight));
 
 			try {

@@ -14,7 +14,7 @@ class OpenGalleryTask implements Runnable {
 
     @Override
     public void run() {
-        Analytics.logEvent("GalleryButtonPressed", new String[0]);
+        Analytics.logEvent("GalleryButtonPressed");
         // Lets the user pick any image. The result returns with request code 1001, and a message
         // is shown when no app can handle the intent.
         Intent intent = new Intent(Intent.ACTION_PICK);

@@ -14,7 +14,7 @@ class OpenHelpTask implements Runnable {
     @Override
     public void run() {
         // The press is logged first, then HelpActivity is started.
-        Analytics.logEvent("HelpButtonPressed", new String[0]);
+        Analytics.logEvent("HelpButtonPressed");
         Intent intent = new Intent(this.activity, HelpActivity.class);
         this.activity.startActivity(intent);
     }

@@ -12,7 +12,7 @@ class OpenImageSettingsTask implements Runnable {
     @Override
     public void run() {
         // The press is logged first, then the image settings dialog is shown.
-        Analytics.logEvent("ImageSettingsButtonPressed", new String[0]);
+        Analytics.logEvent("ImageSettingsButtonPressed");
         this.activity.showImageSettingsDialog();
     }
 }

@@ -12,7 +12,7 @@ class OpenSettingsTask implements Runnable {
     @Override
     public void run() {
         // The press is logged first, then the settings screen is opened.
-        Analytics.logEvent("SettingsButtonPressed", new String[0]);
+        Analytics.logEvent("SettingsButtonPressed");
         this.activity.openSettings();
     }
 }

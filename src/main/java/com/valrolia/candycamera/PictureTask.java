@@ -30,7 +30,7 @@ class PictureTask implements Runnable {
         // Analytics failures are caught and only logged, so they never stop the picture from being
         // processed.
         try {
-            Analytics.logEvent("UsedEffect_" + EffectPreset.getPresets()[this.renderer.effectIndex].getName(), new String[0]);
+            Analytics.logEvent("UsedEffect_" + EffectPreset.getPresets()[this.renderer.effectIndex].getName());
         } catch (Exception e) {
             CameraUtils.logDebug("Failed to use flurry.");
         }
@@ -84,7 +84,6 @@ class PictureTask implements Runnable {
             if (this.shareAfter) {
                 this.renderer.activity.setBitmapFileName(fileName);
                 this.renderer.activity.setResetEffect(true);
-                return;
             }
             return;
         }

@@ -8,12 +8,12 @@ import java.util.Iterator;
  * arrives. Samples are stored as Float.
  */
 public class RunningAverage {
-	private ArrayList samples;
+	private ArrayList<Float> samples;
 	private int capacity;
 	
 	public RunningAverage(int capacity) {
 		this.capacity = capacity;
-		samples = new ArrayList();				
+		samples = new ArrayList<Float>();				
 	}
 
 	public void addSample(float f) {
@@ -25,9 +25,9 @@ public class RunningAverage {
 
 	public float average() {
 		float sum = 0.0f;
-		Iterator it = samples.iterator();
+		Iterator<Float> it = samples.iterator();
 		while (it.hasNext()) {
-			Float v = (Float)it.next();
+			Float v = it.next();
 			sum += v;
 		}
 		

@@ -18,7 +18,7 @@ class ShowPreviewTask implements Runnable {
         this.activity.updateButtonVisibility();
         this.activity.cameraView.applySettings(this.activity.settings);
         // effectIndex is a position in effectIds, and the id stored there selects the preset.
-        String effectName = EffectPreset.getPresets()[((Integer) this.activity.effectIds.get(this.activity.effectIndex)).intValue()].getName();
+        String effectName = EffectPreset.getPresets()[this.activity.effectIds.get(this.activity.effectIndex)].getName();
         this.activity.showMessage(effectName);
         this.activity.logPreviewEffect();
         Analytics.logSimpleEvent("PreviewEffect_" + effectName);

@@ -4,7 +4,7 @@ import android.hardware.Camera;
 
 import java.util.Comparator;
 
-class SizeAreaComparator implements Comparator {
+class SizeAreaComparator implements Comparator<Camera.Size> {
     final MainActivity activity;
 
     SizeAreaComparator(MainActivity activity) {
@@ -12,8 +12,8 @@ class SizeAreaComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-        return compareSizeArea((Camera.Size) lhs, (Camera.Size) rhs);
+    public int compare(Camera.Size lhs, Camera.Size rhs) {
+        return compareSizeArea(lhs, rhs);
     }
 
     /**

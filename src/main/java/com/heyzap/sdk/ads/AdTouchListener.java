@@ -21,7 +21,7 @@ class AdTouchListener
 
             // The click fires on first contact, not on release.
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                this.dialog.ad.click(Boolean.valueOf(false));
+                this.dialog.ad.click(false);
                 this.dialog.hide();
                 return true;
             }

@@ -22,7 +22,7 @@ class AdWebViewClient
             this.dialog.hide();
             AdController.getInstance().installHeyzap(this.dialog.ad);
         } else if(url.contains("Heyzap.clickAd")) {
-            this.dialog.ad.click(Boolean.valueOf(false));
+            this.dialog.ad.click(false);
             this.dialog.hide();
         } else if(url.contains("Heyzap.clickManualAdUrl=")) {
             // Format: ...Heyzap.clickManualAdUrl=<url>:::<referrer>
@@ -31,7 +31,7 @@ class AdWebViewClient
             int referrerIndex = url.indexOf(":::");
             String manualAdUrl = url.substring(urlIndex, referrerIndex);
             String referrer = url.substring(referrerIndex + ":::".length());
-            this.dialog.ad.clickManualAdUrl(manualAdUrl, referrer, Boolean.valueOf(false));
+            this.dialog.ad.clickManualAdUrl(manualAdUrl, referrer, false);
             this.dialog.hide();
         }
 

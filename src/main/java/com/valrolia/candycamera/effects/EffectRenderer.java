@@ -51,7 +51,7 @@ public class EffectRenderer {
     private Texture2D tempTextureA;
     private Texture2D tempTextureB;
     private Texture2D tempTextureC;
-    private List distortEffects;
+    private List<ShaderProgram> distortEffects;
 
     private Framebuffer workFrame;
     private Framebuffer outputFrame;
@@ -167,7 +167,7 @@ public class EffectRenderer {
         tempTextureB = createScratchTexture();
         tempTextureC = createScratchTexture();
         maskTexture = new Texture2D(glContext, 512, 512, CameraUtils.loadAssetBitmap("textures/mask.png"));
-        distortEffects = new ArrayList();
+        distortEffects = new ArrayList<ShaderProgram>();
         addDistortEffect("shaders/distort/Swirl.frag");
         addDistortEffect("shaders/Distort.frag");
         addDistortEffect("shaders/distort/Dents.frag");
@@ -370,9 +370,6 @@ public class EffectRenderer {
     public void render(Texture2D inputTex) {
         Bundle bundle = settings.getExtras();
 
-        if (!needsFlip) {
-            needsFlip = needsFlip;
-        }
         if (!settings.isLivePreview()) {
             CameraUtils.logBuffer("texBuffer", texBuffer);
             CameraUtils.logBuffer("texBufferCamera", texBufferCamera);
@@ -419,7 +416,7 @@ public class EffectRenderer {
                 // currentDistortIndex must be 0, 1 or 2, matching the order of the
                 // addDistortEffect calls in initialize; any other value throws
                 // IndexOutOfBoundsException.
-                ShaderProgram distortEffect = (ShaderProgram) distortEffects.get(currentIndex);
+                ShaderProgram distortEffect = distortEffects.get(currentIndex);
                 // Without YUV data the distorted copy lands in tempTextureC first, so the curves
                 // pass can still write the result into inputTex.
                 if (!hasNewData) {
@@ -452,9 +449,9 @@ public class EffectRenderer {
 
     private void blendCurves(Texture2D input, Texture2D output) {
         ShaderParams params = new ShaderParams();
-        params.put("texInput", Integer.valueOf(0));
-        params.put("texHistEq", Integer.valueOf(2));
-        params.put("texCurves", Integer.valueOf(3));
+        params.put("texInput", 0);
+        params.put("texHistEq", 2);
+        params.put("texCurves", 3);
 
         int histEqTexId = computeEqualizedTexture(input);
         int curvesTexId = createGrayscaleTexture();
@@ -481,10 +478,10 @@ public class EffectRenderer {
 
     private void renderYuv(Texture2D output) {
         ShaderParams yuvParams = new ShaderParams();
-        yuvParams.put("texY", Integer.valueOf(0));
-        yuvParams.put("texUv", Integer.valueOf(1));
-        yuvParams.put("texHistEq", Integer.valueOf(2));
-        yuvParams.put("texCurves", Integer.valueOf(3));
+        yuvParams.put("texY", 0);
+        yuvParams.put("texUv", 1);
+        yuvParams.put("texHistEq", 2);
+        yuvParams.put("texCurves", 3);
 
         // With no texture, equalization comes from yData or falls back to the identity curve.
         int histEqTexId = computeEqualizedTexture(null);
@@ -632,7 +629,7 @@ public class EffectRenderer {
         }
         // Outside live preview the copy ignores adaptFactor and reads the whole camera frame.
         if (!settings.isLivePreview()) {
-            copyParams.put("factor", Float.valueOf(1.0f));
+            copyParams.put("factor", 1.0f);
             copyParams.put("a_tcoord", texBufferCamera);
         }
         drawEffect(copyEffect, copyParams);
@@ -705,7 +702,7 @@ public class EffectRenderer {
                 Bundle bundle = settings.getExtras();
                 applyDistortBundle(bundle);
                 int currentIndex = bundle.getInt("currentDistortIndex", 0);
-                ShaderProgram distortEffect = (ShaderProgram) distortEffects.get(currentIndex);
+                ShaderProgram distortEffect = distortEffects.get(currentIndex);
                 float alpha = bundle.getFloat("distortAlpha", 0.0f);
                 drawWithParams(distortEffect, gridTexture, tempTextureB,
                         "distortAlpha", alpha,
@@ -853,7 +850,7 @@ public class EffectRenderer {
                         }
                         adaptFactor = (minFactor + maxFactor) / 2.0f;
                     }
-                } else if (!rampingUp) {
+                } else {
                     // Bisection: an under-budget frame raises the lower bound, an over-budget one
                     // lowers the upper bound, and the factor moves to the midpoint.
                     if (frameTime < frameBudgetMs) {

@@ -12,21 +12,21 @@ uniforms or attributes.
 public class ShaderParams {
 
     // Backing map
-    private HashMap values;
+    private HashMap<String, Object> values;
 
     /**
      * Arguments alternate name, value, for example ("uTex", 0, "uAlpha", 0.5f). An odd count
      * throws ArrayIndexOutOfBoundsException, and a non-String name throws ClassCastException.
      */
     public ShaderParams(Object... args) {
-        values = new HashMap();
+        values = new HashMap<String, Object>();
         for (int i = 0; i < args.length; i += 2) {
             put((String) args[i], args[i + 1]);
         }
     }
 
     // The set of names of stored shader values
-    public Set keys() {
+    public Set<String> keys() {
         return values.keySet();
     }
 
@@ -45,7 +45,7 @@ public class ShaderParams {
     public ShaderParams copy() {
         // The map is new but values are shared, so a mutated buffer or array shows in both copies.
         ShaderParams sm = new ShaderParams();
-        sm.values = new HashMap(values);
+        sm.values = new HashMap<String, Object>(values);
         return sm;
     }
 

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Links and runs a GL shader program.
@@ -23,14 +22,14 @@ public class ShaderProgram {
     // Program ID
     private int programId;
     // Variables (attributes, uniforms)
-    private List variables;
+    private List<ShaderVariable> variables;
 
     public ShaderProgram(Context context, GlResources resources, String vertSpec, String fragSpec) {
         // Link the program
         this.programId = link(context, resources, vertSpec, fragSpec);
 
         // Create the variable set
-        this.variables = new ArrayList();
+        this.variables = new ArrayList<ShaderVariable>();
     }
 
     /**
@@ -40,7 +39,7 @@ public class ShaderProgram {
      */
     private int link(Context context, GlResources resources, String vertSpec, String fragSpec) {
 
-        Map defs = new HashMap();
+        Map<String, String> defs = new HashMap<String, String>();
         if (fragSpec.indexOf(",") != -1) {
             String[] parts = fragSpec.split(",");
             fragSpec = parts[0];
@@ -60,9 +59,9 @@ public class ShaderProgram {
         String fsSource = CameraUtils.readAssetString(fragSpec);
 
         // Patch
-        for (String key : (Set<String>) defs.keySet()) {
+        for (String key : defs.keySet()) {
             // Only the fragment source is patched; the vertex source is used as read.
-            fsSource = fsSource.replace("$" + key + "$", (String) defs.get(key));
+            fsSource = fsSource.replace("$" + key + "$", defs.get(key));
         }
 
         // Key for the program cache and the stored program binary
@@ -224,12 +223,12 @@ public class ShaderProgram {
     private void applyParams(ShaderParams params) {
 
         // Invalidate variables
-        for (ShaderVariable var : (List<ShaderVariable>) variables) {
+        for (ShaderVariable var : variables) {
             var.markUnset();
         }
 
         // Set values of arguments
-        for (String key : (Set<String>) params.keys()) {
+        for (String key : params.keys()) {
             ShaderVariable cv = findVariable(key);
             if (cv == null) {
                 CameraUtils.fail();
@@ -238,12 +237,12 @@ public class ShaderProgram {
         }
 
         // Load defaults for unassigned variables
-        for (ShaderVariable cv : (List<ShaderVariable>) variables) {
+        for (ShaderVariable cv : variables) {
             cv.applyDefault();
         }
 
         // Pass variables on to the hardware
-        for (ShaderVariable cv : (List<ShaderVariable>) variables) {
+        for (ShaderVariable cv : variables) {
             cv.apply();
         }
     }
@@ -268,7 +267,7 @@ public class ShaderProgram {
     }
 
     private void disableAttribs() {
-        for (ShaderVariable var : (List<ShaderVariable>) variables) {
+        for (ShaderVariable var : variables) {
             if (var.kind == 1 && var.location >= 0) {
                 GLES20.glDisableVertexAttribArray(var.location);
                 CameraUtils.checkGlError();
@@ -277,7 +276,7 @@ public class ShaderProgram {
     }
 
     private void enableAttribs() {
-        for (ShaderVariable var : (List<ShaderVariable>) variables) {
+        for (ShaderVariable var : variables) {
             if (var.kind == 1 && var.location >= 0) {
                 GLES20.glEnableVertexAttribArray(var.location);
                 CameraUtils.checkGlError();
@@ -286,7 +285,7 @@ public class ShaderProgram {
     }
 
     private ShaderVariable findVariable(String name) {
-        for (ShaderVariable cv : (List<ShaderVariable>) variables) {
+        for (ShaderVariable cv : variables) {
             if (cv.name.equals(name)) return cv;
         }
         return null;

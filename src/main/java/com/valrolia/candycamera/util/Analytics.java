@@ -18,9 +18,8 @@ public class Analytics {
   }
 
   private static void logEventInternal(String name, boolean timed, String... args) {
-    boolean isEnabled = isEnabled();
     try {
-      if (isEnabled) {
+      if (isEnabled()) {
         Map<String, String> pairs = new HashMap<String, String>();
         // Arguments are flat key/value pairs, e.g. ("mode", "sepia") gives {mode=sepia}. An odd
         // count throws and is caught below.
@@ -41,9 +40,8 @@ public class Analytics {
   }
 
   public static void logSimpleEvent(String name) {
-    boolean isEnabled = isEnabled();
     try {
-      if (isEnabled) {
+      if (isEnabled()) {
         FlurryAgent.logEvent(name);
       }
     } catch (Exception ex) {
@@ -56,15 +54,13 @@ public class Analytics {
    * the caller.
    */
   public static void startSession(Context context) {
-    boolean isEnabled = isEnabled();
-    if (isEnabled) {
+    if (isEnabled()) {
       FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
     }
   }
 
   public static void endSession(Context context) {
-    boolean isEnabled = isEnabled();
-    if (isEnabled) {
+    if (isEnabled()) {
       FlurryAgent.onEndSession(context);
     }
   }

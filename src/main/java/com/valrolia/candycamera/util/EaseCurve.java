@@ -8,7 +8,6 @@ public class EaseCurve {
   private CurveSegment[] segments;
 
   public EaseCurve(float control1, float control2, float control3) {
-    segments = new CurveSegment[4];
     float[] x = {0, 0.25f + control1, 0.5f + control2, 0.75f + control3, 1};
     float[] m = new float[5];
 
@@ -61,21 +60,20 @@ public class EaseCurve {
   }
 
   public float evaluate(float x) {
-    float within = x;
     float output;
     // A boundary input such as 0.25 uses the lower segment. Inputs outside 0..1 extend the end
     // segments and are then clamped.
     if (x <= 0.5f) {
       if (x <= 0.25f) {
-        output = segments[0].evaluate(within);
+        output = segments[0].evaluate(x);
       } else {
-        output = segments[1].evaluate(within);
+        output = segments[1].evaluate(x);
       }
     } else {
       if (x <= 0.75f) {
-        output = segments[2].evaluate(within);
+        output = segments[2].evaluate(x);
       } else {
-        output = segments[3].evaluate(within);
+        output = segments[3].evaluate(x);
       }
     }
     return output;
