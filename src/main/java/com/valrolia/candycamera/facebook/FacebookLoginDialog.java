@@ -57,16 +57,12 @@ public class FacebookLoginDialog extends Dialog {
 
     // Creates the cookie sync singleton before the WebView for this dialog is built in onCreate.
     CookieSyncManager.createInstance(context);
-    String endpoint = "https://m.facebook.com/dialog/" + "oauth";
+    String endpoint = "https://m.facebook.com/dialog/oauth";
     parameters.putString("display", "touch");
     // LoginWebViewClient watches for this redirect and reads the result from its parameters.
     parameters.putString("redirect_uri", "fbconnect://success");
-    if ("oauth".equals("oauth")) {
-      parameters.putString("type", "user_agent");
-      parameters.putString("client_id", appId);
-    } else {
-      parameters.putString("app_id", appId);
-    }
+    parameters.putString("type", "user_agent");
+    parameters.putString("client_id", appId);
     // Built once here. setupWebView loads it when the dialog is created.
     this.loginUrl = endpoint + "?" + HttpUtil.encodeParameters(parameters);
   }

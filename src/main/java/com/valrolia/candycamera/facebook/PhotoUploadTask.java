@@ -44,7 +44,7 @@ class PhotoUploadTask extends AsyncTask {
 
     try {
       String resp = HttpUtil.openRequest(
-          "https://graph.facebook.com" + "/" + "me" + "/photos", "POST", parameters, data);
+          "https://graph.facebook.com/me/photos", "POST", parameters, data);
       JSONObject resultObject = new JSONObject(resp);
       // An "error" field or any exception below ends in onUploadFailed. Otherwise success is
       // posted to the UI thread.
