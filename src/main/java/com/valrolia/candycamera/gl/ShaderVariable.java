@@ -158,8 +158,8 @@ class ShaderVariable {
             }
             break;
             case 4: {
-                float[] vec4 = (float[]) this.value;
-                GLES20.glUniform3f(location, vec4[0], vec4[1], vec4[2]);
+                float[] vec3 = (float[]) this.value;
+                GLES20.glUniform3f(location, vec3[0], vec3[1], vec3[2]);
                 CameraUtils.checkGlError();
             }
             break;
@@ -170,8 +170,8 @@ class ShaderVariable {
             }
             break;
             case 6: {
-                float[] vec4 = (float[]) this.value;
-                GLES20.glUniform1fv(location, vec4.length, vec4, 0);
+                float[] array = (float[]) this.value;
+                GLES20.glUniform1fv(location, array.length, array, 0);
                 CameraUtils.checkGlError();
             }
             break;
