@@ -14,13 +14,10 @@ import java.util.ArrayList;
 public class GlResources {
 
     // Non-released resources
-    private ArrayList textureIds;
-    /**
-     * Ids are boxed Integers in raw lists and are cast back when they are deleted.
-     */
-    private ArrayList framebufferIds;
-    private ArrayList programIds;
-    private ArrayList shaderIds;
+    private ArrayList<Integer> textureIds;
+    private ArrayList<Integer> framebufferIds;
+    private ArrayList<Integer> programIds;
+    private ArrayList<Integer> shaderIds;
 
     // Whether to track shaders/programs so they can be released.
     private boolean trackShaders;
@@ -51,10 +48,10 @@ public class GlResources {
      * the objects.
      */
     public void reset() {
-        textureIds = new ArrayList();
-        framebufferIds = new ArrayList();
-        programIds = new ArrayList();
-        shaderIds = new ArrayList();
+        textureIds = new ArrayList<Integer>();
+        framebufferIds = new ArrayList<Integer>();
+        programIds = new ArrayList<Integer>();
+        shaderIds = new ArrayList<Integer>();
     }
 
     public int genTexture() {
@@ -103,16 +100,16 @@ public class GlResources {
         CameraUtils.checkGlError();
     }
 
-    private IntBuffer toIntBuffer(ArrayList ids) {
+    private IntBuffer toIntBuffer(ArrayList<Integer> ids) {
         IntBuffer buf = IntBuffer.allocate(ids.size());
-        for (Integer i : (ArrayList<Integer>) ids) {
+        for (Integer i : ids) {
             buf.put(i);
         }
         ((Buffer) buf).position(0);
         return buf;
     }
 
-    private boolean hasItems(ArrayList ids) {
+    private boolean hasItems(ArrayList<Integer> ids) {
         return ((ids != null) && (ids.size() > 0));
     }
 
@@ -124,7 +121,7 @@ public class GlResources {
 
     private void deleteShaders() {
         if (!hasItems(shaderIds)) return;
-        for (Integer i : (ArrayList<Integer>) shaderIds) {
+        for (Integer i : shaderIds) {
             GLES20.glDeleteShader(i);
             CameraUtils.checkGlError();
         }
@@ -134,7 +131,7 @@ public class GlResources {
         if (!hasItems(programIds)) return;
         GLES20.glUseProgram(0);
         CameraUtils.checkGlError();
-        for (Integer i : (ArrayList<Integer>) programIds) {
+        for (Integer i : programIds) {
             GLES20.glDeleteProgram(i);
             CameraUtils.checkGlError();
         }
