@@ -386,9 +386,8 @@ public final class CameraUtils {
 	 */
 	public static boolean supportsProgramBinary() {
 		if (hasProgramBinary == null) {
-			boolean hasExt = GLES20.glGetString(GLES20.GL_EXTENSIONS).contains(
+			hasProgramBinary = GLES20.glGetString(GLES20.GL_EXTENSIONS).contains(
 					"GL_OES_get_program_binary");
-			hasProgramBinary = hasExt;
 		}
 		return hasProgramBinary;
 	}
@@ -468,11 +467,10 @@ public final class CameraUtils {
 	 * requestedMaxPixels must not be negative, since 0 > negative never ends the loop.
 	 */
 	public static int computeSampleSize(int width, int height, int requestedMaxPixels) {
-		final int maxPixels = requestedMaxPixels;
 		int inSampleSize = 1;
 
 		// Halve both dimensions until the pixel count fits
-		while ((width * height) > maxPixels) {
+		while ((width * height) > requestedMaxPixels) {
 			width /= 2;
 			height /= 2;
 			inSampleSize *= 2;
@@ -606,7 +604,7 @@ public final class CameraUtils {
 		}
 		
 		// Attributes copied only on newer API levels
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			if (srcExif.getAttribute(ExifInterface.TAG_F_NUMBER) != null) {
 				dstExif.setAttribute(ExifInterface.TAG_F_NUMBER, srcExif.getAttribute(ExifInterface.TAG_F_NUMBER)); 
 			}
@@ -617,7 +615,7 @@ public final class CameraUtils {
 				dstExif.setAttribute(ExifInterface.TAG_ISO, srcExif.getAttribute(ExifInterface.TAG_ISO)); 
 			}
 		}
-		if ( Build.VERSION.SDK_INT >= 9 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 			if (srcExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null) {
 				dstExif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE,  srcExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE)); 
 			}
@@ -626,7 +624,7 @@ public final class CameraUtils {
 			}			
 		}
 			
-		if ( Build.VERSION.SDK_INT >= 8 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
 			if (srcExif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) != null) {
 				dstExif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, srcExif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH)); 
 			}
@@ -800,21 +798,18 @@ public final class CameraUtils {
 	 * With a 720 px side and 4 px margin, (720 - 5 * 2 * 4) / 5 = 136, capped to 128.
 	 */
 	public static ImageButton createIconButton(Activity activity, String iconFileName, boolean isOpaque, Runnable onClick) {
-		ImageButton button = new ImageButton((Context) activity);
-        StringBuilder builder = new StringBuilder();
-        builder.append("icons/");
-        builder.append(iconFileName);
-        button.setImageBitmap(CameraUtils.loadAssetBitmap(builder.toString()));
+		ImageButton button = new ImageButton(activity);
+        button.setImageBitmap(CameraUtils.loadAssetBitmap("icons/" + iconFileName));
         CameraUtils.setViewBackground(button, createBackground(true, true, isOpaque));
         button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        int padding = CameraUtils.dpToPx((Context)activity, 2);
+        int padding = CameraUtils.dpToPx(activity, 2);
         if (!isOpaque) {
         	padding = 0;
         }
         button.setPadding(padding, padding, padding, padding);
         DisplayMetrics dm = CameraUtils.getDisplayMetrics(activity);
         int minWidth = Math.min(dm.widthPixels, dm.heightPixels);
-        int margin = CameraUtils.dpToPx((Context)activity, 2);
+        int margin = CameraUtils.dpToPx(activity, 2);
         int maxButtonWidth = 128;
         int nButtons = 5;
         int btnWidth = Math.min(maxButtonWidth, (minWidth - nButtons * 2 * margin) / nButtons);
@@ -875,8 +870,7 @@ public final class CameraUtils {
 	}
 
 	public static int dpToPx(Context context, int dp) {
-		int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  dp,  context.getResources().getDisplayMetrics()));
-		return px;
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  dp,  context.getResources().getDisplayMetrics()));
 	}
 	
 	/**
@@ -927,8 +921,7 @@ public final class CameraUtils {
 
 	public static void showToastOnUiThread(Activity activity, String text) {
 		// Show text in a Toast. Needs to be done on the UI thread.
-    	ToastRunnable r = new ToastRunnable(activity, text);
-    	activity.runOnUiThread(r);
+    	activity.runOnUiThread(new ToastRunnable(activity, text));
 	}
 
 	public static void scaleArray(float[] arr, float mul) {
