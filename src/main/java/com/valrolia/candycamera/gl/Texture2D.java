@@ -122,19 +122,19 @@ public class Texture2D {
 
     }
 
-    public void uploadPixels(int bitsAddr, float scale) {
+    public void uploadPixels(int ref, float scale) {
         CameraUtils.checkGlError();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         CameraUtils.checkGlError();
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.id);
         CameraUtils.checkGlError();
         // Uses the scaled size, so scale must match the size the texture was given.
-        NativeEffects.setPixels(bitsAddr, scaledWidth(scale), scaledHeight(scale));
+        NativeEffects.setPixels(ref, scaledWidth(scale), scaledHeight(scale));
         CameraUtils.checkGlError();
     }
 
-    public void allocPixels(int bitsAddr, float scale) {
-        NativeEffects.allocBitsAndGetPixels(bitsAddr, scaledWidth(scale), scaledHeight(scale));
+    public void allocPixels(int ref, float scale) {
+        NativeEffects.allocBitsAndGetPixels(ref, scaledWidth(scale), scaledHeight(scale));
         CameraUtils.checkGlError();
     }
 
