@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 	private int getDistortProgress() {
 		// Maps an angle of 0..pi/4 onto 0..100. Example: pi/8 gives 50.
-		return Math.round(settings.getFloat("distortAlpha") / 3.1415927f * 4.0f * 100.0f);
+		return Math.round(settings.getFloat("distortAlpha") / (float) Math.PI * 4.0f * 100.0f);
 	}
 
 	private View createDistortSlider() {
