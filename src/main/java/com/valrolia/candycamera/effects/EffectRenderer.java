@@ -88,7 +88,7 @@ public class EffectRenderer {
     protected float[] linearRamp;
 
     private static Rect viewportRect = new Rect();
-    private GlResources glContext;
+    private GlResources glResources;
     private FloatBuffer vertexBufferFinal;
     private FloatBuffer texBufferFinal;
 
@@ -136,7 +136,7 @@ public class EffectRenderer {
             height = CameraUtils.getPreviewWidth();
         }
         appContext = context;
-        glContext = settings.getGlResources();
+        glResources = settings.getGlResources();
         outputWidth = settings.getOutputWidth();
         outputHeight = settings.getOutputHeight();
         frameWidth = settings.getFrameWidth();
@@ -153,11 +153,11 @@ public class EffectRenderer {
         }
         needsFlip = !settings.isPictureMode();
         initBuffers(settings.getQuarterTurns());
-        workFrame = Framebuffer.create(glContext, width, height);
+        workFrame = Framebuffer.create(glResources, width, height);
         if (settings.isPictureMode()) {
-            outputFrame = Framebuffer.create(glContext, outputWidth, outputHeight);
+            outputFrame = Framebuffer.create(glResources, outputWidth, outputHeight);
         } else {
-            outputFrame = Framebuffer.wrap(glContext, outputWidth, outputHeight);
+            outputFrame = Framebuffer.wrap(glResources, outputWidth, outputHeight);
         }
         createYuvEffect();
         createCurvesEffect();
@@ -166,7 +166,7 @@ public class EffectRenderer {
         tempTextureA = createScratchTexture();
         tempTextureB = createScratchTexture();
         tempTextureC = createScratchTexture();
-        maskTexture = new Texture2D(glContext, 512, 512, CameraUtils.loadAssetBitmap("textures/mask.png"));
+        maskTexture = new Texture2D(glResources, 512, 512, CameraUtils.loadAssetBitmap("textures/mask.png"));
         distortEffects = new ArrayList<ShaderProgram>();
         addDistortEffect("shaders/distort/Swirl.frag");
         addDistortEffect("shaders/Distort.frag");
@@ -205,7 +205,7 @@ public class EffectRenderer {
         yuvEffect =
                 new ShaderProgram(
                         appContext,
-                        glContext,
+                        glResources,
                         "shaders/Basic.vert",
                         "shaders/Yuv2RgbColorizeCurvesEq.frag");
         yuvEffect.addVariable(
@@ -230,7 +230,7 @@ public class EffectRenderer {
         curvesEffect =
                 new ShaderProgram(
                         appContext,
-                        glContext,
+                        glResources,
                         "shaders/Basic.vert",
                         "shaders/ColorizeCurvesEq.frag");
         curvesEffect.addVariable(
@@ -272,19 +272,19 @@ public class EffectRenderer {
         for (int i = 0; i < height; i += 20) {
             canvas.drawLine(0, i, width - 1, i, drawPaint);
         }
-        gridTexture = new Texture2D(glContext, width, height, bitmap);
+        gridTexture = new Texture2D(glResources, width, height, bitmap);
     }
 
     public Texture2D createScratchTexture() {
-        return new Texture2D(glContext, width, height);
+        return new Texture2D(glResources, width, height);
     }
 
     public Texture2D createTextureFromAsset(int texWidth, int texHeight, String asset, boolean fromFile) {
-        return new Texture2D(glContext, texWidth, texHeight, CameraUtils.loadAssetBitmap(asset), fromFile);
+        return new Texture2D(glResources, texWidth, texHeight, CameraUtils.loadAssetBitmap(asset), fromFile);
     }
 
     public Texture2D createEmptyTexture(int texWidth, int texHeight) {
-        return new Texture2D(glContext, texWidth, texHeight, null);
+        return new Texture2D(glResources, texWidth, texHeight, null);
     }
 
     // Rotates the (x, y) pair at the given indices by a quarter turn.
@@ -358,7 +358,7 @@ public class EffectRenderer {
     }
 
     public ShaderProgram createEffect(String shaderPath) {
-        ShaderProgram effect = new ShaderProgram(appContext, glContext, "shaders/Basic.vert", shaderPath);
+        ShaderProgram effect = new ShaderProgram(appContext, glResources, "shaders/Basic.vert", shaderPath);
         setupCommonAttribs(effect);
         return effect;
     }
