@@ -38,7 +38,7 @@ public class CameraView extends GLSurfaceView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        // Only down and move move the distort center. Every event is consumed, so the
+        // Only a down or a move event moves the distort center. Every event is consumed, so the
         // whole gesture keeps arriving.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

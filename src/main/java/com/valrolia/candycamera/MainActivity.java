@@ -510,7 +510,7 @@ public class MainActivity extends Activity implements CameraListener {
 
 					setBitmapFileName(selectedImagePath);
 
-					CameraUtils.logDebug("gallery uri", getBitmapFileName());
+					CameraUtils.logDebug("gallery uri", getBitmapFileName().toString());
 
 					resetEffect = true;
 				}
