@@ -842,7 +842,7 @@ public final class CameraUtils {
 	    	}
 	        else
 	        {
-	        	d.setColor(Color.rgb(255, 255, 255));
+	        	d.setColor(Color.WHITE);
 	        }
         }
         if (isOpaque) {
